@@ -430,7 +430,7 @@ final class PerkRequestCall<T> implements PerkRequest<T>,
         if (retryCount < 3) {
             if (synchronous) {
                 try {
-                    returnValue = handleResponse(call.execute());
+                    returnValue = handleResponse(call.clone().execute());
                 } catch (Exception e1) {
                     throw new PerkRequestException(e1.getMessage(), errorType, null, e1);
                 }

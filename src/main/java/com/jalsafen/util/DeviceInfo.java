@@ -45,7 +45,7 @@ public class DeviceInfo {
             if (!TextUtils.isEmpty(cachedAdvertisingId)) {
                 advertisingId = cachedAdvertisingId;
             } else {
-                PerkLogger.a(TAG, "Advertising ID is requested on the main thread");
+                PerkLogger.logErrorOrThrow(TAG, "Advertising ID is requested on the main thread");
 
                 // Fetch the ID in the background so that it is cached for later calls
                 Thread thread = new Thread(new Runnable() {
@@ -74,7 +74,7 @@ public class DeviceInfo {
                 advertisingId = cachedAdvertisingId;
             } catch (IOException | GooglePlayServicesNotAvailableException
                     | GooglePlayServicesRepairableException excep) {
-                PerkLogger.a(TAG, "Error while getting Google advertising ad Id",
+                PerkLogger.logErrorOrThrow(TAG, "Error while getting Google advertising ad Id",
                         excep);
             }
         }
@@ -103,21 +103,21 @@ public class DeviceInfo {
                     .getApplicationInfo(context.getPackageName(), 0);
 
             if (appInfo == null) {
-                PerkLogger.a(TAG, "Unable to fetch the application info for the " +
+                PerkLogger.logErrorOrThrow(TAG, "Unable to fetch the application info for the " +
                         "application or library.");
             } else {
 
                 CharSequence appNameValue = packageManager.getApplicationLabel(appInfo);
 
                 if (TextUtils.isEmpty(appNameValue)) {
-                    PerkLogger.a(TAG, "Cannot get the application name " +
+                    PerkLogger.logErrorOrThrow(TAG, "Cannot get the application name " +
                             "of the application or library.");
                 } else {
                     appName = appNameValue.toString();
                 }
             }
         } catch (PackageManager.NameNotFoundException excep) {
-            PerkLogger.a(TAG, excep.getMessage(), excep);
+            PerkLogger.logErrorOrThrow(TAG, excep.getMessage(), excep);
         }
 
         return appName;
@@ -133,7 +133,7 @@ public class DeviceInfo {
             PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
 
             if (packageInfo == null) {
-                PerkLogger.a(TAG, "Package info is not valid while fetching app " +
+                PerkLogger.logErrorOrThrow(TAG, "Package info is not valid while fetching app " +
                         "version name");
             } else {
                 appVersion = packageInfo.versionName;
@@ -141,7 +141,7 @@ public class DeviceInfo {
         } catch (PackageManager.NameNotFoundException excep) {
             String msg = "Error while fetching the version of the application" + excep.getMessage();
 
-            PerkLogger.a(TAG, msg, excep);
+            PerkLogger.logErrorOrThrow(TAG, msg, excep);
         }
 
         return appVersion;

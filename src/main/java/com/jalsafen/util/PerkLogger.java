@@ -37,12 +37,12 @@ public class PerkLogger {
         return "Perk_" + tag;
     }
 
-    public static void a(@NonNull String tag, String message) {
-        a(tag, message, null);
+    public static void logErrorOrThrow(@NonNull String tag, String message) {
+        logErrorOrThrow(tag, message, null);
     }
 
     // Logs an error, or throws when the log level is ASSERTION
-    public static void a(@NonNull String tag, String message, Throwable throwable) {
+    public static void logErrorOrThrow(@NonNull String tag, String message, Throwable throwable) {
         if (LogLevel.ASSERTION == logLevel) {
             throw new RuntimeException(message, throwable);
         }

@@ -34,10 +34,8 @@ public class PixelConverter {
 
     @Nullable
     private static DisplayMetrics getDisplayMetrics(@NonNull Context context) {
-        DisplayMetrics metrics = null;
+        Resources resource = context.getResources();
 
-        Resource resource = null;
-
-        return metrics;
+        return resource != null ? resource.getDisplayMetrics() : null;
     }
 }

@@ -196,9 +196,9 @@ public class SweepsContinueActivity extends Activity implements View.OnClickList
 			} else {
 				try {
 					JSONObject jObject = new JSONObject(result.responseString);
-					// An "error" or "fail" status shows the server message as a toast, and only
+					// An "error" status shows the server message as a toast, and only
 					// when "message" is present.
-					if (jObject.has("status") && (jObject.getString("status").equalsIgnoreCase("error") || jObject.getString("status").equalsIgnoreCase("fail"))) {
+					if (jObject.has("status") && jObject.getString("status").equalsIgnoreCase("error")) {
 						if (jObject.has("message")) {
 							Toast.makeText(getApplicationContext(),	jObject.getString("message"), Toast.LENGTH_SHORT).show();
 						}

@@ -249,8 +249,8 @@ public class AuthAPIRequestController implements EnvironmentUtil.OnEnvironmentSw
     }
 
     /**
-     * Runs the refresh on the calling thread and returns the new session. Unlike the asynchronous
-     * variant, this method does not store the returned session. A missing refresh token is thrown
+     * Runs the refresh on the calling thread, stores the new session as the asynchronous variant
+     * does, and returns it. A missing refresh token is thrown
      * as PerkRequestException with UNEXPECTED_ERROR.
      */
     public AuthenticatedSession refreshAuthenticationSessionSync(@NonNull final Context context) throws PerkRequestException {
@@ -264,7 +264,11 @@ public class AuthAPIRequestController implements EnvironmentUtil.OnEnvironmentSw
             try {
                 ensureAuthApi(context);
                 final RefreshRequest request = new RefreshRequest(context, authenticatedSession.getRefreshToken());
-                return (AuthenticatedSession) authApi.send(request).executeSync(context);
+                final AuthenticatedSession refreshed = authApi.send(request).executeSync(context);
+                if (refreshed != null) {
+                    saveSession(context, refreshed);
+                }
+                return refreshed;
             } catch (final JsonSyntaxException e) {
                 PerkLogger.logErrorOrThrow(TAG, "Error while parsing serialized object to json", e);
                 throw new PerkRequestException("Error while parsing serialized object to json", ErrorType.UNEXPECTED_ERROR, null, e);

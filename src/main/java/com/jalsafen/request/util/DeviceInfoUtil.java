@@ -47,7 +47,7 @@ public class DeviceInfoUtil {
      */
     @Nullable
     public String getProductIdentifier(@NonNull final Context context) {
-        SecretKeys secretKeys = AuthorizationHelper.getSecretKeys(context);
+        SecretKeys secretKeys = AuthorizationHelper.INSTANCE.getSecretKeys(context);
         if (secretKeys == null) {
             throw new IllegalStateException("Secret keys for the application or library are not " +
                     "available.");
@@ -66,7 +66,7 @@ public class DeviceInfoUtil {
     @NonNull
     public String getUserAgent(@NonNull final Context context) {
         if (TextUtils.isEmpty(cachedUserAgent)) {
-            final SecretKeys secretKeys = AuthorizationHelper.getSecretKeys(context);
+            final SecretKeys secretKeys = AuthorizationHelper.INSTANCE.getSecretKeys(context);
             if (secretKeys == null) {
                 throw new IllegalStateException("Secret keys for the application or library are " +
                         "not available.");

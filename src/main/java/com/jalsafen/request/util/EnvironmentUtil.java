@@ -36,7 +36,7 @@ public class EnvironmentUtil {
             return currentEnvironment;
         }
 
-        if (!PreferenceStore.hasKey(context, "environment")) {
+        if (!PreferenceStore.contains(context, "environment")) {
             saveEnvironment(context, Environment.PROD);
             return currentEnvironment;
         }

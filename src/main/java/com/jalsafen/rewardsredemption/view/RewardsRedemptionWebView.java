@@ -280,7 +280,7 @@ public class RewardsRedemptionWebView extends FrameLayout {
 
             if (actualCallback == null) {
                 // Activity callback is not implemented
-                PerkLogger.a(TAG, "Calling activity has not "
+                PerkLogger.logErrorOrThrow(TAG, "Calling activity has not "
                         + "implemented by activity callbacks.");
 
                 if (callback != null) {
@@ -318,7 +318,7 @@ public class RewardsRedemptionWebView extends FrameLayout {
             loadUrl(this.url);
         }
         else {
-            PerkLogger.a(TAG, "Invalid URL is requested for "
+            PerkLogger.logErrorOrThrow(TAG, "Invalid URL is requested for "
                     + "loading in the page. URL:" + url);
         }
     }

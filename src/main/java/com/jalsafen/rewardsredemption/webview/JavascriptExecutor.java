@@ -12,7 +12,7 @@ import com.jalsafen.util.PerkLogger;
 class JavascriptExecutor {
 
     static public void executeJavascript(@NonNull final WebView webView, @NonNull final String script) {
-        PerkLogger.debug(TAG, "Executing javascript: " + script);
+        PerkLogger.d(TAG, "Executing javascript: " + script);
         webView.post(new Runnable() {
             @Override
             public void run() {

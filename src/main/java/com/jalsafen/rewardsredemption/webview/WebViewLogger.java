@@ -37,7 +37,7 @@ public class WebViewLogger {
     public static void logThrowable(
             @Nullable final WebView webView, @NonNull final String tag,
             final String message, final Throwable throwable) {
-        PerkLogger.error(tag, message, throwable);
+        PerkLogger.e(tag, message, throwable);
         if (webView == null) {
             return;
         }

@@ -182,7 +182,7 @@ public class GcmIntentService extends IntentService
 			// notification. FLAG_ONE_SHOT lets it fire only once.
 			PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
 					notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT
-							| PendingIntent.FLAG_ONE_SHOT);
+							| PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 			NotificationCompat.Builder mBuilder;
 			// API 21 exactly gets its own small icon resource.
 			if (Build.VERSION.SDK_INT==21) {
