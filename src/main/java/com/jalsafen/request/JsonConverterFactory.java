@@ -5,6 +5,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.google.gson.TypeAdapter;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
@@ -104,19 +105,16 @@ public class JsonConverterFactory extends Converter.Factory {
             // JSON_MEDIA_TYPE.
             OutputStreamWriter writer = new OutputStreamWriter(buffer.outputStream(), UTF8);
             JsonWriter jsonWriter = gson.newJsonWriter(writer);
-            adapter.write(jsonWriter, value);
-
             // Only the placeholder is written here, under the annotated field name.
             // AccessTokenInjector swaps in the real token when the request passes through the
             // interceptor, so the converter never handles the token.
             if (!TextUtils.isEmpty(accessTokenField)) {
-                // Add the access token placeholder, replaced with the real token when the request is sent
-                jsonWriter = jsonWriter
-                        .beginObject()
-                        .name(accessTokenField)
-                        .value("___perk___access___token___")
-                        .endObject();
-                jsonWriter.flush();
+                // Add the access token placeholder to the body object, replaced with the real token when the request is sent
+                JsonObject body = adapter.toJsonTree(value).getAsJsonObject();
+                body.addProperty(accessTokenField, "___perk___access___token___");
+                gson.toJson(body, jsonWriter);
+            } else {
+                adapter.write(jsonWriter, value);
             }
             // Closing flushes the writer into the buffer. It must happen before readByteString, or
             // trailing bytes could be missing from the body.

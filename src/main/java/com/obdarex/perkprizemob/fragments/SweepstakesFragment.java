@@ -123,9 +123,9 @@ public class SweepstakesFragment extends Fragment implements TabHost.OnTabChange
 		
 		if(!hidden){
 			try{
-				// Loads only while the list is empty, so showing the tab again after a successful
-				// load does not refresh it.
-				if(sweepsAll.size() == 0){
+				// Loads while the list is empty or this view's grid has none yet (a new main
+				// screen), so showing the tab again after a successful load does not refresh it.
+				if(sweepsAll.size() == 0 || gridView_allSweepsGrid.getAdapter() == null){
 					
 					new GetAllSweeps().execute();
 				}
