@@ -19,6 +19,7 @@ import com.jalsafen.util.reference.PerkWeakReference;
 import java.io.IOException;
 import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
 import okhttp3.ResponseBody;
@@ -60,6 +61,11 @@ final class PerkRequestCall<T> implements PerkRequest<T>,
      * Retry count of the request
      */
     private int retryCount = 0;
+    /**
+     * Async requests in flight with their listeners, held until the outcome: the weak references
+     * alone would let a GC drop the library's own callbacks (e.g. a session refresh) midway.
+     */
+    private static final ConcurrentHashMap<PerkRequestCall<?>, Object> IN_FLIGHT = new ConcurrentHashMap<>();
     /**
      * Whether the {@link PerkRequest} instance is sync(true) or async(false).
      */
@@ -272,6 +278,7 @@ final class PerkRequestCall<T> implements PerkRequest<T>,
      * Called on every completion path so the weak context reference does not outlive the request.
      */
     private void clearContext() {
+        IN_FLIGHT.remove(this);
         if (contextRef != null) {
             contextRef.clear();
             contextRef = null;
@@ -470,6 +477,7 @@ final class PerkRequestCall<T> implements PerkRequest<T>,
             listenerRef = null;
         }
         listenerRef = new PerkWeakReference<OnRequestFinishedListener<T>>(onFinishListener);
+        IN_FLIGHT.put(this, onFinishListener);
         // This flag decides, for every later step including retries, whether results are thrown or
         // returned, or sent to the listener.
         synchronous = false;
