@@ -9,7 +9,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.obdarex.perkprizemob.aphone.R;
-import com.obdarex.perkprizemob.fragments.SweepstakesFragmentTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,7 +48,7 @@ public class SweepsDetailsActivityTest {
 
 	@Test
 	public void spinnerTotalsFollowPriceAndCurrencyAndArrowsStep() throws Exception {
-		MainActivity main = SweepstakesFragmentTest.main(null);
+		MainActivity main = TestSupport.startMain(null);
 		main.findViewById(R.id.main_btnSweepstakes).performClick();
 		GridView all = (GridView) main.findViewById(R.id.gridView_allSweepsGrid);
 		TestSupport.await("sweepstakes", () -> all.getAdapter() != null);

@@ -1,8 +1,7 @@
 package com.obdarex.perkprizemob.async;
 
+import android.content.Intent;
 import android.provider.Settings;
-import android.view.ViewGroup;
-import android.widget.TabWidget;
 
 import com.obdarex.perkprizemob.LoginActivity;
 import com.obdarex.perkprizemob.MainActivity;
@@ -14,9 +13,7 @@ import com.obdarex.perkprizemob.utils.Utils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import backend.BackendServer;
 
@@ -41,15 +38,6 @@ public class UserDeviceTest {
 		Utils.editor.putString("device_id", DEVICE).commit();
 	}
 
-	/** MainActivity as started; a TabWidget in its window stands in for the one ShadowTabHost looks up there. */
-	static MainActivity start() {
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
-		TabWidget tabs = new TabWidget(controller.get());
-		tabs.setId(android.R.id.tabs);
-		((ViewGroup) controller.get().getWindow().getDecorView()).addView(tabs, 0, 0);
-		return controller.setup().get();
-	}
-
 	static void assertLoginShown(MainActivity main) {
 		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(main.isFinishing());
@@ -60,7 +48,7 @@ public class UserDeviceTest {
 
 	@Test
 	public void mainAssignsDeviceAndLogOutMenuUnassignsIt() throws Exception {
-		MainActivity main = start();
+		MainActivity main = TestSupport.startMain(new Intent());
 		TestSupport.await("device assigned", () -> BackendServer.user("ann@example.com").devices.contains(DEVICE));
 
 		shadowOf(main).clickMenuItem(R.id.menu_logOut);
@@ -71,7 +59,7 @@ public class UserDeviceTest {
 	@Test
 	public void rejectedTokenBroadcastsInvalidAndLogsOutOnce() throws Exception {
 		BackendServer.expireToken(token);
-		MainActivity main = start();
+		MainActivity main = TestSupport.startMain(new Intent());
 		TestSupport.await("log out", () -> shadowOf(main).peekNextStartedActivity() != null);
 		assertLoginShown(main);
 		assertTrue(BackendServer.user("ann@example.com").devices.isEmpty());

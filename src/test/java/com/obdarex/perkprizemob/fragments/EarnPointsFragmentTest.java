@@ -1,8 +1,6 @@
 package com.obdarex.perkprizemob.fragments;
 
 import android.content.Intent;
-import android.view.ViewGroup;
-import android.widget.TabWidget;
 
 import com.obdarex.perkprizemob.MainActivity;
 import com.obdarex.perkprizemob.PerkTestRunner;
@@ -17,9 +15,7 @@ import com.sponsorpay.publisher.SponsorPayPublisher;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -42,22 +38,10 @@ public class EarnPointsFragmentTest {
 		TestSupport.reset();
 		TestSupport.signIn("ann@example.com");
 		SponsorPay.credentialsToken = null;
-		main = startMain();
+		main = TestSupport.startMain(new Intent());
 		main.findViewById(R.id.main_btnEarnPoints).performClick();
 		TestSupport.await("offer-wall SDK started", () -> SponsorPay.credentialsToken != null);
 		shadowOf(main).clearNextStartedActivities();
-	}
-
-	/**
-	 * Starts MainActivity. Robolectric's ShadowTabHost answers getTabWidget() from the activity's window, which the
-	 * fragments' TabHosts are not attached to while they set up; a spare TabWidget there stands in.
-	 */
-	static MainActivity startMain() {
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
-		TabWidget tabs = new TabWidget(controller.get());
-		tabs.setId(android.R.id.tabs);
-		((ViewGroup) controller.get().getWindow().getDecorView()).addView(tabs, 0, 0);
-		return controller.setup().get();
 	}
 
 	/** Job 14: sid -> SDK started; watch videos -> waterfall "fyber" first -> rewarded video; offers -> offer wall. */

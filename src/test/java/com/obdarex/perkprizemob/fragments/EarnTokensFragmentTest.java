@@ -33,7 +33,7 @@ public class EarnTokensFragmentTest {
 	@Test
 	public void opensEachWayToEarnTokens() throws Exception {
 		String token = TestSupport.signIn("ann@example.com");
-		MainActivity main = EarnPointsFragmentTest.startMain();
+		MainActivity main = TestSupport.startMain(new Intent());
 		main.findViewById(R.id.main_btnEarnTokens).performClick();
 		shadowOf(main).clearNextStartedActivities();
 

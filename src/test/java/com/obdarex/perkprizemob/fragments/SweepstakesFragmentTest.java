@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.obdarex.perkprizemob.LoginActivity;
@@ -20,8 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -73,20 +69,8 @@ public class SweepstakesFragmentTest {
 		});
 	}
 
-	/**
-	 * Starts MainActivity. Robolectric's ShadowTabHost answers getTabWidget() from the activity's window, which the
-	 * fragments' TabHosts are not attached to while they set up; a spare TabWidget there stands in.
-	 */
-	public static MainActivity main(Intent intent) {
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent);
-		TabWidget tabs = new TabWidget(controller.get());
-		tabs.setId(android.R.id.tabs);
-		((ViewGroup) controller.get().getWindow().getDecorView()).addView(tabs, 0, 0);
-		return controller.setup().get();
-	}
-
 	private static MainActivity sweepstakesSection(Intent intent) {
-		MainActivity main = main(intent);
+		MainActivity main = TestSupport.startMain(intent);
 		main.findViewById(R.id.main_btnSweepstakes).performClick();
 		return main;
 	}
@@ -123,7 +107,7 @@ public class SweepstakesFragmentTest {
 
 	@Test
 	public void presetSweepstakeIdOpensItsDetail() throws Exception {
-		Activity main = main(new Intent(Intent.ACTION_VIEW, Uri.parse("perkprizemob://page:sweepstakes:sw-tv")));
+		Activity main = TestSupport.startMain(new Intent(Intent.ACTION_VIEW, Uri.parse("perkprizemob://page:sweepstakes:sw-tv")));
 		TestSupport.await("detail", () -> shadowOf(main).peekNextStartedActivity() != null);
 		assertEquals(SweepsDetailsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("sw-tv", SweepsDetailsActivity.mSweepsArray.get(SweepsDetailsActivity.mSweepsIndex).getSweepsId());
