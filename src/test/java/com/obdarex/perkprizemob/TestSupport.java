@@ -8,11 +8,13 @@ import android.widget.TabWidget;
 
 import com.jalsafen.request.auth.AuthAPIRequestController;
 import com.jalsafen.request.util.preferences.PreferenceStore;
+import com.jalsafen.util.DeviceInfo;
 import com.obdarex.perkprizemob.utils.Utils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -28,12 +30,13 @@ public final class TestSupport {
 	private TestSupport() {
 	}
 
-	/** Re-seeds the backend, forgets the library's cached session and every stand-in fill setting. */
+	/** Re-seeds the backend, forgets the library's cached session and device info, and every stand-in fill setting. */
 	public static void reset() throws Exception {
 		BackendServer.reset();
 		Field session = AuthAPIRequestController.class.getDeclaredField("session");
 		session.setAccessible(true);
 		session.set(AuthAPIRequestController.INSTANCE, null);
+		ReflectionHelpers.setField(DeviceInfo.INSTANCE, "cachedDeviceInfo", null);
 		System.getProperties().stringPropertyNames().stream()
 				.filter(name -> name.startsWith("stubs.")).forEach(System::clearProperty);
 	}

@@ -1,0 +1,104 @@
+package com.jalsafen.rewardsredemption;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.telephony.TelephonyManager;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.jalsafen.rewardsredemption.webview.WebAppBridge;
+import com.obdarex.perkprizemob.MainActivity;
+import com.obdarex.perkprizemob.MainActivityTest;
+import com.obdarex.perkprizemob.PerkTestRunner;
+import com.obdarex.perkprizemob.TestSupport;
+import com.obdarex.perkprizemob.aphone.BuildConfig;
+import com.obdarex.perkprizemob.utils.Utils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(PerkTestRunner.class)
+public class RewardsWebViewActivityTest {
+
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.reset();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		MainActivityTest.settle();
+	}
+
+	private static NetworkInfo network(int type, String name) {
+		NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, true);
+		ReflectionHelpers.setField(info, "mTypeName", name); // the shadow leaves the type's name unset
+		return info;
+	}
+
+	@Test
+	public void pageLoadsWithTokenAndBridgeServesThePage() throws Exception {
+		String token = TestSupport.signIn("ann@example.com");
+		MainActivity main = TestSupport.startMain(new Intent());
+		RewardsRedemptionController.INSTANCE.openWebPage(main, RewardsRedemptionPageType.POINTS, token);
+		ShadowActivity.IntentForResult opened = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(RewardsRedemptionController.REQUEST_CODE_OPEN_REWARDS, opened.requestCode);
+		RewardsWebViewActivity web = Robolectric.buildActivity(RewardsWebViewActivity.class, opened.intent).setup().get();
+		WebView view = web.getWebView2();
+		assertEquals("https://v2.jalsafen.com/redemption/main/points?access_token=" + token, shadowOf(view).getLastLoadedUrl());
+		WebAppBridge bridge = (WebAppBridge) shadowOf(view).getJavascriptInterface("androidwebscriptinterface");
+
+		assertTrue(bridge.getDeviceInfo().endsWith(";product_identifier=" + BuildConfig.secretKeys.authClientId + ";"));
+		ConnectivityManager cm = (ConnectivityManager) web.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf((TelephonyManager) web.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperatorName("Carrier One");
+		shadowOf(cm).setActiveNetworkInfo(network(ConnectivityManager.TYPE_MOBILE, "MOBILE"));
+		assertEquals("{\"carrier\":\"Carrier One\",\"network\":\"MOBILE\"}", bridge.getNetworkInfo());
+		shadowOf(cm).setActiveNetworkInfo(network(ConnectivityManager.TYPE_WIFI, "WIFI"));
+		assertEquals("{\"network\":\"WIFI\"}", bridge.getNetworkInfo());
+		shadowOf(cm).setActiveNetworkInfo(null);
+		assertEquals("{}", bridge.getNetworkInfo());
+
+		bridge.onPointsUpdated(950);
+		TestSupport.await("points stored", () -> "950".equals(Utils.sharedPreferences.getString("perkAvailableCurrency", null)));
+
+		assertFalse(bridge.showDialog("", null, "OK", null));
+		assertFalse(bridge.showDialog("Done", "Order placed.", "", null));
+		assertTrue(bridge.showDialog("Done", "Order placed.", "OK", "function(){ reload(); }"));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals("Order placed.", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+		((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(dialog.isShowing());
+		assertEquals("(function(){ reload(); })();", shadowOf(view).getLastEvaluatedJavascript());
+
+		assertFalse(bridge.openLinkExt(""));
+		assertTrue(bridge.openLinkExt("https://example.com/help"));
+		Intent link = shadowOf(web).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, link.getAction());
+		assertEquals("https://example.com/help", link.getDataString());
+
+		assertFalse(bridge.orderPerkPlastik()); // no screen of this app handles it
+
+		assertTrue(bridge.closeWebview());
+		assertTrue(web.isFinishing());
+	}
+}
