@@ -16,11 +16,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,9 +35,27 @@ public final class TestSupport {
 	private TestSupport() {
 	}
 
+	private static final List<String> answered = new ArrayList<>();
+
+	/** Until the next reset the backend answers this path with this status and body, as a failing server would. */
+	public static void answer(String path, int code, String body) {
+		HttpServer server = ReflectionHelpers.getStaticField(BackendServer.class, "server");
+		if (answered.remove(path)) server.removeContext(path);
+		server.createContext(path, exchange -> {
+			byte[] bytes = body.getBytes(UTF_8);
+			exchange.sendResponseHeaders(code, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		answered.add(path);
+	}
+
 	/** Re-seeds the backend, forgets the library's cached session and device info, and every stand-in fill setting. */
 	public static void reset() throws Exception {
 		BackendServer.reset();
+		HttpServer server = ReflectionHelpers.getStaticField(BackendServer.class, "server");
+		answered.forEach(server::removeContext);
+		answered.clear();
 		Field session = AuthAPIRequestController.class.getDeclaredField("session");
 		session.setAccessible(true);
 		session.set(AuthAPIRequestController.INSTANCE, null);

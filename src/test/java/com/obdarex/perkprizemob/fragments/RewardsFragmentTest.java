@@ -16,7 +16,6 @@ import com.obdarex.perkprizemob.aphone.R;
 import com.obdarex.perkprizemob.model.RedeemPerksModel;
 import com.obdarex.perkprizemob.utils.Utils;
 import com.jalsafen.rewardsredemption.RewardsWebViewActivity;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import backend.BackendServer;
@@ -33,7 +31,6 @@ import static com.obdarex.perkprizemob.MainActivityTest.link;
 import static com.obdarex.perkprizemob.fragments.RewardsFragment.*;
 import static com.obdarex.perkprizemob.MainActivityTest.open;
 import static com.obdarex.perkprizemob.TestSupport.startMain;
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -55,27 +52,6 @@ public class RewardsFragmentTest {
 	@After
 	public void tearDown() throws Exception {
 		MainActivityTest.settle();
-		if (answer != null) server().removeContext(PATH);
-		answer = null;
-	}
-
-	private static HttpServer server() throws Exception {
-		Field server = BackendServer.class.getDeclaredField("server");
-		server.setAccessible(true);
-		return (HttpServer) server.get(null);
-	}
-
-	private static volatile String answer;
-
-	/** Until the test ends the backend answers the rewards list with this body (as a failing server would). */
-	private static void answer(String body) throws Exception {
-		if (answer == null) server().createContext(PATH, ex -> {
-			byte[] bytes = answer.getBytes(UTF_8);
-			ex.sendResponseHeaders(200, bytes.length);
-			ex.getResponseBody().write(bytes);
-			ex.close();
-		});
-		answer = body;
 	}
 
 	/** Assigns this device (the rewards call names the user by its device id) to ann on the backend. */
@@ -165,12 +141,12 @@ public class RewardsFragmentTest {
 	public void errorStatusToastsAndEmptyListKeepsTheOldOne() throws Exception {
 		RedeemPerksModel kept = new RedeemPerksModel("perk-old", "magazine", "Old perk", "", "10", "", "1", "", "");
 		redeemOtherPerks.add(kept);
-		answer("{\"status\":\"success\",\"rewards\":[]}");
+		TestSupport.answer(PATH, 200, "{\"status\":\"success\",\"rewards\":[]}");
 		startMain(new Intent());
 		TestSupport.await("empty list", () -> rewardPb.getVisibility() == View.GONE);
 		assertEquals(Arrays.asList(kept), redeemOtherPerks);
 
-		answer("{\"status\":\"error\",\"message\":\"Rewards are not available now.\"}");
+		TestSupport.answer(PATH, 200, "{\"status\":\"error\",\"message\":\"Rewards are not available now.\"}");
 		MainActivity.selectMenuItem(0);
 		TestSupport.await("toast", () -> "Rewards are not available now.".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(Arrays.asList(kept), redeemOtherPerks);

@@ -12,20 +12,16 @@ import com.obdarex.perkprizemob.PerkTestRunner;
 import com.obdarex.perkprizemob.SweepsDetailsActivity;
 import com.obdarex.perkprizemob.TestSupport;
 import com.obdarex.perkprizemob.aphone.R;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 
 import backend.BackendServer;
 
 import static com.obdarex.perkprizemob.fragments.SweepstakesFragment.*;
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -42,31 +38,6 @@ public class SweepstakesFragmentTest {
 		TestSupport.reset();
 		sweepsAll.clear();
 		sweepsFeatured.clear();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		try {
-			server().removeContext(PATH);
-		} catch (IllegalArgumentException none) {
-		}
-	}
-
-	private static HttpServer server() throws Exception {
-		Field server = BackendServer.class.getDeclaredField("server");
-		server.setAccessible(true);
-		return (HttpServer) server.get(null);
-	}
-
-	/** The backend answers the sweepstakes list with this status and body (as a failing server would) until the test ends. */
-	private void answer(int code, String body) throws Exception {
-		tearDown();
-		server().createContext(PATH, ex -> {
-			byte[] bytes = body.getBytes(UTF_8);
-			ex.sendResponseHeaders(code, bytes.length);
-			ex.getResponseBody().write(bytes);
-			ex.close();
-		});
 	}
 
 	private static MainActivity sweepstakesSection(Intent intent) {
@@ -98,7 +69,7 @@ public class SweepstakesFragmentTest {
 		assertEquals(2, SweepsDetailsActivity.mSweepsIndex);
 
 		// A new main screen (as after logging in again) shows the list again; an empty answer keeps the old list.
-		answer(200, "{\"status\":\"success\",\"data\":{\"sweepstakes\":[]}}");
+		TestSupport.answer(PATH, 200, "{\"status\":\"success\",\"data\":{\"sweepstakes\":[]}}");
 		sweepstakesSection(null);
 		TestSupport.await("sweepstakes again", () -> gridView_allSweepsGrid.getAdapter() != null);
 		assertEquals(3, gridView_allSweepsGrid.getAdapter().getCount());
@@ -115,12 +86,12 @@ public class SweepstakesFragmentTest {
 
 	@Test
 	public void errorToastThen401LogsOut() throws Exception {
-		answer(500, "{\"status\":\"error\",\"message\":\"Sweepstakes are closed\"}");
+		TestSupport.answer(PATH, 500, "{\"status\":\"error\",\"message\":\"Sweepstakes are closed\"}");
 		MainActivity main = sweepstakesSection(null);
 		TestSupport.await("toast", () -> "Sweepstakes are closed".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(gridView_allSweepsGrid.getAdapter());
 
-		answer(401, "{\"status\":\"error\",\"message\":\"Access token is invalid or expired.\"}");
+		TestSupport.answer(PATH, 401, "{\"status\":\"error\",\"message\":\"Access token is invalid or expired.\"}");
 		MainActivity.selectMenuItem(1);
 		TestSupport.await("log out", main::isFinishing);
 		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
