@@ -87,10 +87,14 @@ public final class TestSupport {
 		return controller.setup().get();
 	}
 
-	/** Runs the main looper until the condition holds (network answers arrive on it), failing after 20 s. */
+	/**
+	 * Runs the main looper until the condition holds (network answers arrive on it), failing after 20 s. Collects
+	 * garbage on each round: the request library holds listeners weakly, and a result must survive a collection.
+	 */
 	public static void await(String what, BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
+			System.gc();
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) return;
 			Thread.sleep(20);

@@ -67,6 +67,10 @@ public class LoginSignup {
     public Context mContext;
     private Resources mResources;
     CallbackManager callbackManager;
+    /**
+     * The request library holds its listeners weakly: the pending request's listener is kept here.
+     */
+    private OnRequestFinishedListener<AuthenticatedSession> authListener;
     public LoginSignup(Context _context) {
         mContext = _context;
         callbackManager = CallbackManager.Factory.create();
@@ -397,7 +401,7 @@ public class LoginSignup {
                         }catch (NullPointerException ne) {
                             ne.printStackTrace();
                         }
-                        AuthAPIRequestController.INSTANCE.authenticateWithFacebook(mContext, FB_accessToken, String.valueOf(facebookAccessTokenExpiration),  new OnRequestFinishedListener<AuthenticatedSession>() {
+                        AuthAPIRequestController.INSTANCE.authenticateWithFacebook(mContext, FB_accessToken, String.valueOf(facebookAccessTokenExpiration),  authListener = new OnRequestFinishedListener<AuthenticatedSession>() {
                             @Override
                             public void onSuccess(@NonNull AuthenticatedSession authenticatedSession, @Nullable String message) {
                                 // This closes only Utils.pdia, not the pDialog shown by this
@@ -463,7 +467,7 @@ public class LoginSignup {
         Utils.pdia = new ProgressDialog(mContext);
         Utils.pdia.setMessage(mResources.getString(R.string.login_msg));
         Utils.pdia.show();
-        AuthAPIRequestController.INSTANCE.authenticateWithEmail(mContext, emailText, passwordText, new OnRequestFinishedListener<AuthenticatedSession>() {
+        AuthAPIRequestController.INSTANCE.authenticateWithEmail(mContext, emailText, passwordText, authListener = new OnRequestFinishedListener<AuthenticatedSession>() {
             @Override
             public void onSuccess(@NonNull AuthenticatedSession authenticatedSession, @Nullable String s) {
                 dissmissProgressDialog();
@@ -520,7 +524,7 @@ public class LoginSignup {
         Utils.pdia.setCancelable(true);
         Utils.pdia.show();
 
-        AuthAPIRequestController.INSTANCE.registerWithEmail(mContext, username, password, password, null, null, new OnRequestFinishedListener<AuthenticatedSession>() {
+        AuthAPIRequestController.INSTANCE.registerWithEmail(mContext, username, password, password, null, null, authListener = new OnRequestFinishedListener<AuthenticatedSession>() {
             @Override
             public void onSuccess(@NonNull AuthenticatedSession authenticatedSession, @Nullable String message) {
                 dissmissProgressDialog();

@@ -48,12 +48,6 @@ public class AuthAPIRequestControllerTest {
 		return auth.getCurrentAuthenticatedSessionDetails(context).getAccessToken();
 	}
 
-	/** A collection while waiting: the library's own callbacks must survive it. */
-	private static boolean gc() {
-		System.gc();
-		return true;
-	}
-
 	private List<String> devices() {
 		synchronized (BackendServer.class) {
 			return new ArrayList<>(BackendServer.user("ann@example.com").devices);
@@ -65,7 +59,7 @@ public class AuthAPIRequestControllerTest {
 	public void refreshAndResetSession() throws Exception {
 		String first = TestSupport.signIn("ann@example.com");
 		auth.refreshAuthenticationSession(context, listener);
-		TestSupport.await("async refresh", () -> gc() && !refreshed.isEmpty());
+		TestSupport.await("async refresh", () -> !refreshed.isEmpty());
 		String second = refreshed.get(0).getAccessToken();
 		assertNotEquals(first, second);
 		assertNull(BackendServer.session(first));
@@ -96,7 +90,7 @@ public class AuthAPIRequestControllerTest {
 		PreferenceStore.putString(context, "perk_token",
 				PreferenceStore.getString(context, "perk_token", null).replaceAll("\"expires_at\":\\d+", "\"expires_at\":1"));
 		DeviceRegistrar.INSTANCE.registerDevice(context);
-		TestSupport.await("device registered after refresh", () -> gc() && devices().contains(APIRequestFacadeTest.device()));
+		TestSupport.await("device registered after refresh", () -> devices().contains(APIRequestFacadeTest.device()));
 		assertNotEquals(old, token());
 		assertNotNull(BackendServer.session(token()));
 	}
