@@ -43,7 +43,7 @@ public class BuyTokensFragment extends Fragment implements TabHost.OnTabChangeLi
 	static ProgressBar rewardPb;
 	/**
 	 * Because the list is static, it outlives the fragment, and onHiddenChanged fetches only while
-	 * it is empty.
+	 * it is empty or this view's grid has none yet.
 	 */
 	static ArrayList<RedeemPerksModel> redeemOtherPerks = new ArrayList<RedeemPerksModel>();
 	TabWidget mTabWidget;
@@ -156,8 +156,9 @@ public class BuyTokensFragment extends Fragment implements TabHost.OnTabChangeLi
 		if (!hidden)
 		{
 			try {
-				// Once loaded, the rewards are not fetched again when the fragment is shown.
-				if (redeemOtherPerks.size() == 0)
+				// Once loaded into this view, the rewards are not fetched again when the fragment is
+				// shown.
+				if (redeemOtherPerks.size() == 0 || otherPerksGrid.getAdapter() == null)
 					new GetAllRewards().execute();
 			} catch (Exception e) {		
 				e.printStackTrace();

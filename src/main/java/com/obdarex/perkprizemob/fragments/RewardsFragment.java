@@ -173,9 +173,10 @@ public class RewardsFragment extends Fragment implements TabHost.OnTabChangeList
             } else
                 mTabHost.setCurrentTab(0);
             try {
-                // The cached lists are used only when both are non-empty. If either is empty, the
-                // full list is fetched again.
-                if (redeemGiftPerks.size() != 0 && redeemOtherPerks.size() != 0) {
+                // The cached lists are used only when both are non-empty and this view's grid has
+                // them (not on a new main screen). Otherwise the full list is fetched again.
+                if (redeemGiftPerks.size() != 0 && redeemOtherPerks.size() != 0
+                        && giftCardsGrid.getAdapter() != null) {
 
                     // open the details of a preselected gift card
                     if (giftcardid != null && giftcardid.length() > 0) {

@@ -107,6 +107,18 @@ public class RewardsFragmentTest {
 		BuyTokensFragment.otherPerksGrid.performItemClick(null, 0, 0);
 		assertEquals("https://v2.jalsafen.com/redemption/main/points?access_token=" + token,
 				started(main, RewardsWebViewActivity.class).getStringExtra("page_url"));
+
+		// log out, log in as bob (50 points): a new main screen fetches both sections again, with bob's locks
+		shadowOf(main).clickMenuItem(R.id.menu_logOut);
+		TestSupport.signIn("bob@example.com");
+		BackendServer.user("bob@example.com").devices.add("device-1");
+		main = startMain(new Intent());
+		TestSupport.await("bob's rewards", () -> otherPerksGrid.getAdapter() != null);
+		assertEquals(3, giftCardsGrid.getAdapter().getCount());
+		assertEquals("0", redeemGiftPerks.get(0).getRewardUnlocked());
+		main.findViewById(R.id.main_btnBuyTokens).performClick();
+		TestSupport.await("bob's tokens", () -> BuyTokensFragment.otherPerksGrid.getAdapter() != null);
+		assertEquals(1, BuyTokensFragment.otherPerksGrid.getAdapter().getCount());
 	}
 
 	@Test
