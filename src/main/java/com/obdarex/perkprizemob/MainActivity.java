@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
@@ -17,7 +18,10 @@ import android.widget.LinearLayout;
 
 import com.obdarex.perkprizemob.aphone.R;
 import com.obdarex.perkprizemob.async.AssignUserDevice;
+import com.obdarex.perkprizemob.constants.AppConstants;
 import com.obdarex.perkprizemob.custom.LoginSignup;
+import com.obdarex.perkprizemob.custom.WebService;
+import com.obdarex.perkprizemob.custom.WebServiceResponse;
 import com.obdarex.perkprizemob.fragments.BuyTokensFragment;
 import com.obdarex.perkprizemob.fragments.EarnPointsFragment;
 import com.obdarex.perkprizemob.fragments.EarnTokensFragment;
@@ -26,6 +30,8 @@ import com.obdarex.perkprizemob.fragments.SweepstakesFragment;
 import com.obdarex.perkprizemob.gcm.GCM;
 import com.obdarex.perkprizemob.utils.Utils;
 import com.jalsafen.rewardsredemption.RewardsRedemptionController;
+
+import org.json.JSONObject;
 
 /**
  * Main screen: the five sections, shown one at a time with hide/show so that each loads in
@@ -73,6 +79,7 @@ public class MainActivity extends Activity {
 				new IntentFilter(RewardsRedemptionController.ACTION_POINTS_UPDATED));
 		if (Utils.sharedPreferences.getString("prefAccess_token", "").length() > 0) {
 			new AssignUserDevice(this).execute();
+			new GetUserPoints().execute();
 			GCM.init();
 		}
 	}
@@ -199,6 +206,32 @@ public class MainActivity extends Activity {
 			Utils.editor.putString("perkAvailableCurrency", String.valueOf(
 					intent.getLongExtra(RewardsRedemptionController.EXTRA_KEY_POINTS, 0)));
 			Utils.editor.commit();
+		}
+	}
+
+	/**
+	 * Stores the signed-in user's points balance, which Redeem and Buy tokens check. Any answer
+	 * but success keeps the stored value.
+	 */
+	private static final class GetUserPoints extends AsyncTask<String, Void, WebServiceResponse> {
+		@Override
+		protected WebServiceResponse doInBackground(String... args) {
+			return WebService.getAPIResponse(AppConstants.USER_POINTS
+					+ Utils.sharedPreferences.getString("prefAccess_token", ""));
+		}
+
+		@Override
+		protected void onPostExecute(WebServiceResponse result) {
+			try {
+				JSONObject jObject = new JSONObject(result.responseString);
+				if (jObject.getString("status").equals("success")) {
+					Utils.editor.putString("perkAvailableCurrency",
+							jObject.getJSONObject("data").getString("points"));
+					Utils.editor.commit();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.obdarex.perkprizemob;
 
+import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.net.Uri;
@@ -7,14 +8,22 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.ViewGroup;
 
+import com.jalsafen.rewardsredemption.RewardsWebViewActivity;
 import com.obdarex.perkprizemob.aphone.R;
+import com.obdarex.perkprizemob.model.RedeemPerksModel;
+import com.obdarex.perkprizemob.utils.Utils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.ThreadPoolExecutor;
+
+import backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,5 +96,19 @@ public class MainActivityTest {
 		assertEquals(Webview_Activity.class.getName(), web.getComponent().getClassName());
 		assertEquals("https://v2.jalsafen.com/offers?a=1", web.getStringExtra("url"));
 		assertSection(main, 0);
+	}
+
+	@Test
+	public void signedInPointsAreStoredSoRedeemOpensThePage() throws Exception {
+		BackendServer.setBalance("ann@example.com", 640, 0);
+		TestSupport.signIn("ann@example.com");
+		TestSupport.startMain(new Intent());
+		TestSupport.await("points", () -> "640".equals(Utils.sharedPreferences.getString("perkAvailableCurrency", null)));
+		RedeemDetailActivity.mRewardsArray = new ArrayList<>(Arrays.asList(
+				new RedeemPerksModel("gc-600", "giftcard", "Card", "", "600", "", "1", "Unlocked", "")));
+		RedeemDetailActivity.mRewardsIndex = 0;
+		Activity detail = Robolectric.buildActivity(RedeemDetailActivity.class).setup().get();
+		detail.findViewById(R.id.redeemButton).performClick();
+		assertEquals(RewardsWebViewActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
 	}
 }

@@ -34,6 +34,10 @@ public class AppConstants {
 	 * Callers append "<access token>/devices.json".
 	 */
 	public static final String ASSIGN_DEVICE = API + "users/";
+	/**
+	 * Callers append the access token.
+	 */
+	public static final String USER_POINTS = API + "users/points.json?access_token=";
 	public static final String REDEEM_URL = "https://v2.jalsafen.com/redeem";
 	public static final String kTrialPayUrl = "https://v2.jalsafen.com/offers/trialpay?access_token=";
 	/**

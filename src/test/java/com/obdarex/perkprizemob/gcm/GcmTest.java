@@ -8,11 +8,13 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.obdarex.perkprizemob.MainActivity;
+import com.obdarex.perkprizemob.MainActivityTest;
 import com.obdarex.perkprizemob.PerkTestRunner;
 import com.obdarex.perkprizemob.TestSupport;
 import com.obdarex.perkprizemob.aphone.R;
 import com.obdarex.perkprizemob.utils.Utils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +39,11 @@ public class GcmTest {
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.reset();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		MainActivityTest.settle();
 	}
 
 	/** Job 20: the signed-in main screen registers for push; a push becomes a notification whose tap opens its section. */
