@@ -6,6 +6,7 @@ import android.widget.TextView;
 import com.obdarex.perkprizemob.aphone.R;
 import com.obdarex.perkprizemob.utils.Utils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,12 @@ public class AdsActivityTest {
 		TestSupport.reset();
 		TestSupport.signIn("ann@example.com");
 		Utils.zendDeskLog.clear();
+	}
+
+	/** An AdsActivity's waterfall loop goes on after a test's checks: its background work ends here, not in the next test. */
+	@After
+	public void tearDown() throws Exception {
+		MainActivityTest.settle();
 	}
 
 	private static int tokens() {
