@@ -54,8 +54,11 @@ public class WebPagesTest {
 	@Test
 	public void redeemPageCarriesCookiesAndPerklogoutLogsOut() throws Exception {
 		String token = TestSupport.signIn("ann@example.com");
-		String device = "device-1"; // the device id the app stores at start (Robolectric has no ANDROID_ID)
+		// The device id the app stores at start (Robolectric has no ANDROID_ID). A session's earlier requests have
+		// fixed it in the Device-Info header before any log out, so the header is fixed here too.
+		String device = "device-1";
 		Utils.editor.putString("device_id", device).commit();
+		Utils.getDeviceInfo();
 		BackendServer.user("ann@example.com").devices.add(device);
 		RedeemWebview activity = Robolectric.buildActivity(RedeemWebview.class, new Intent()
 				.putExtra("redeemType", "giftcard").putExtra("redeemID", "gc-amazon-5")).setup().get();
