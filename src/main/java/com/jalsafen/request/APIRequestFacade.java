@@ -111,9 +111,9 @@ public class APIRequestFacade implements Interceptor {
                     "cannot send the request");
         }
 
-        // Logged after authentication so the log shows the headers, URL and body that are actually
-        // sent.
-        logRequest(request);
+        // Logged as the caller built it, before authentication, so neither the access token nor
+        // the Authorization header reaches the log.
+        logRequest(chain.request());
 
         Response response = chain.proceed(request);
 

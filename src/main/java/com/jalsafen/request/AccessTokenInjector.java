@@ -1,6 +1,7 @@
 package com.jalsafen.request;
 
 import android.content.Context;
+import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
@@ -129,8 +130,8 @@ class AccessTokenInjector {
                 String value = formEncodedBodyPair[1];
                 if ("___perk___access___token___".equals(value)) {
                     // addEncoded is used because the copied values are already form-encoded. The
-                    // token goes through the same call, so it is sent exactly as stored.
-                    formBody.addEncoded(formEncodedBodyPair[0], requireAccessToken(context));
+                    // token is encoded first, so characters such as + and / reach the server intact.
+                    formBody.addEncoded(formEncodedBodyPair[0], Uri.encode(requireAccessToken(context)));
                 } else {
                     formBody.addEncoded(formEncodedBodyPair[0], value);
                 }

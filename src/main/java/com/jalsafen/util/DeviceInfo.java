@@ -34,7 +34,7 @@ public class DeviceInfo {
 
     private static final String TAG = DeviceInfo.class.getSimpleName();
 
-    private String cachedAdvertisingId = null;
+    private volatile String cachedAdvertisingId = null;
     private String cachedDeviceInfo = null;
 
     @Nullable

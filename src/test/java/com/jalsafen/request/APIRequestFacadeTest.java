@@ -11,6 +11,7 @@ import com.jalsafen.request.device.DeviceRegistrar;
 import com.jalsafen.request.model.Data;
 import com.jalsafen.request.util.preferences.PreferenceStore;
 import com.jalsafen.util.DeviceInfo;
+import com.jalsafen.util.PerkLogger;
 import com.obdarex.perkprizemob.PerkTestRunner;
 import com.obdarex.perkprizemob.TestSupport;
 import com.obdarex.perkprizemob.aphone.BuildConfig;
@@ -22,6 +23,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -196,6 +199,27 @@ public class APIRequestFacadeTest {
 		assertEquals(token, param(seen.get(0)[3], "access_token"));
 		assertEquals("1", param(seen.get(0)[3], "x"));
 		assertSigned(seen.get(0));
+
+		// At log level INFO the request is logged, but neither its token nor its signature
+		PerkLogger.LogLevel level = PerkLogger.getLogLevel();
+		PerkLogger.setLogLevel(PerkLogger.LogLevel.INFO);
+		try {
+			run(api.form(PH, PH, "1"));
+		} finally {
+			PerkLogger.setLogLevel(level);
+		}
+		String signature = seen.get(0)[4];
+		assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("/f/" + PH)));
+		assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains(token) || log.msg.contains(signature)));
+
+		// A token with characters that form encoding reserves reaches the server as it is
+		String plain = PreferenceStore.getString(context, "perk_token", null);
+		PreferenceStore.putString(context, "perk_token", plain.replace(token, "a+b/c="));
+		ReflectionHelpers.setField(AuthAPIRequestController.INSTANCE, "session", null);
+		run(api.form(PH, PH, "1"));
+		assertEquals("a+b/c=", param(seen.get(0)[3], "access_token"));
+		PreferenceStore.putString(context, "perk_token", plain);
+		ReflectionHelpers.setField(AuthAPIRequestController.INSTANCE, "session", null);
 
 		Result<Data> json = run(api.json(Collections.singletonMap("name", "n")));
 		assertNull(json.error);

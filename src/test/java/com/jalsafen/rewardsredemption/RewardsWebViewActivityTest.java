@@ -54,6 +54,13 @@ public class RewardsWebViewActivityTest {
 		return info;
 	}
 
+	/** Calls the bridge as the page does, on a thread of its own. */
+	private static void onPageThread(Runnable call) throws InterruptedException {
+		Thread page = new Thread(call);
+		page.start();
+		page.join();
+	}
+
 	@Test
 	public void pageLoadsWithTokenAndBridgeServesThePage() throws Exception {
 		String token = TestSupport.signIn("ann@example.com");
@@ -66,7 +73,7 @@ public class RewardsWebViewActivityTest {
 		assertEquals("https://v2.jalsafen.com/redemption/main/points?access_token=" + token, shadowOf(view).getLastLoadedUrl());
 		WebAppBridge bridge = (WebAppBridge) shadowOf(view).getJavascriptInterface("androidwebscriptinterface");
 
-		assertTrue(bridge.getDeviceInfo().endsWith(";product_identifier=" + BuildConfig.secretKeys.authClientId + ";"));
+		assertTrue(bridge.getDeviceInfo().endsWith(";product_identifier=" + BuildConfig.secretKeys.authProductIdentifier + ";"));
 		ConnectivityManager cm = (ConnectivityManager) web.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf((TelephonyManager) web.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperatorName("Carrier One");
 		shadowOf(cm).setActiveNetworkInfo(network(ConnectivityManager.TYPE_MOBILE, "MOBILE"));
@@ -89,12 +96,20 @@ public class RewardsWebViewActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(dialog.isShowing());
 		assertEquals("(function(){ reload(); })();", shadowOf(view).getLastEvaluatedJavascript());
+		// The page calls the bridge on a thread of its own: the dialog is still made on the main thread
+		onPageThread(() -> bridge.showDialog("Later", "Shipped.", "OK", null));
+		TestSupport.await("dialog from the page's thread", () -> ShadowDialog.getLatestDialog() != null
+				&& ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().dismiss();
 
 		assertFalse(bridge.openLinkExt(""));
 		assertTrue(bridge.openLinkExt("https://example.com/help"));
 		Intent link = shadowOf(web).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
 		assertEquals("https://example.com/help", link.getDataString());
+		shadowOf(web.getApplication()).checkActivities(true);
+		onPageThread(() -> bridge.openLinkExt("nosuchscheme:page"));
+		shadowOf(Looper.getMainLooper()).idle(); // no app opens it: logged, and the main thread goes on
 
 		assertFalse(bridge.orderPerkPlastik()); // no screen of this app handles it
 

@@ -323,20 +323,20 @@ public class AuthAPIRequestController implements EnvironmentUtil.OnEnvironmentSw
     }
 
     /**
-     * Delivers the result of an asynchronous refresh. The context and listener are held weakly.
-     * The listener field is nulled after the first result, so the listener is notified at most
-     * once.
+     * Delivers the result of an asynchronous refresh. The context is held weakly, the listener
+     * until the result. The listener field is nulled after the first result, so the listener is
+     * notified at most once.
      */
     @AnonymousClassAnnotation
     private static class SessionRefreshCallback implements OnRequestFinishedListener {
 
         private PerkWeakReference<Context> context = null;
-        private PerkWeakReference<OnAuthenticatedSessionRefreshedListener> listener = null;
+        private OnAuthenticatedSessionRefreshedListener listener = null;
 
         SessionRefreshCallback(@NonNull final Context context, @NonNull final OnAuthenticatedSessionRefreshedListener listener) {
 
             this.context = new PerkWeakReference<>(context.getApplicationContext());
-            this.listener = new PerkWeakReference<>(listener);
+            this.listener = listener;
         }
 
         @Override
@@ -358,9 +358,7 @@ public class AuthAPIRequestController implements EnvironmentUtil.OnEnvironmentSw
                 PerkLogger.logErrorOrThrow(TAG, "Application context is not valid when Perk Auth API request is finished.");
             }
 
-            final OnAuthenticatedSessionRefreshedListener listener = this.listener != null
-                ? this.listener.remove()
-                : null;
+            final OnAuthenticatedSessionRefreshedListener listener = this.listener;
             this.listener = null;
             if (listener != null) {
                 listener.onAuthenticationSessionRefreshed(data);
@@ -373,9 +371,7 @@ public class AuthAPIRequestController implements EnvironmentUtil.OnEnvironmentSw
         @Override
         public void onFailure(@NonNull final ErrorType errorType, @Nullable final PerkResponse perkResponse) {
 
-            final OnAuthenticatedSessionRefreshedListener listener = this.listener != null
-                ? this.listener.remove()
-                : null;
+            final OnAuthenticatedSessionRefreshedListener listener = this.listener;
             this.listener = null;
             if (listener != null) {
                 listener.onAuthenticationSessionRefreshed(null);
@@ -394,7 +390,7 @@ public class AuthAPIRequestController implements EnvironmentUtil.OnEnvironmentSw
         private PerkWeakReference<Context> context = null;
         private final String username;
         private final String password;
-        private PerkWeakReference<OnRequestFinishedListener<AuthenticatedSession>> listener = null;
+        private OnRequestFinishedListener<AuthenticatedSession> listener = null;
 
         RegisterCallback(@NonNull final Context context, @NonNull final String username, @NonNull final String password,
             @NonNull final OnRequestFinishedListener<AuthenticatedSession> listener) {
@@ -402,7 +398,7 @@ public class AuthAPIRequestController implements EnvironmentUtil.OnEnvironmentSw
             this.context = new PerkWeakReference<>(context.getApplicationContext());
             this.username = username;
             this.password = password;
-            this.listener = new PerkWeakReference<>(listener);
+            this.listener = listener;
         }
 
         @Override
@@ -417,9 +413,7 @@ public class AuthAPIRequestController implements EnvironmentUtil.OnEnvironmentSw
          */
         public void handleSuccess(@NonNull final Data data, @Nullable final String successMessage) {
 
-            final OnRequestFinishedListener<AuthenticatedSession> listener = this.listener != null
-                ? this.listener.remove()
-                : null;
+            final OnRequestFinishedListener<AuthenticatedSession> listener = this.listener;
             this.listener = null;
             if (listener != null) {
                 final Context context = this.context != null ? this.context.remove() : null;
@@ -438,9 +432,7 @@ public class AuthAPIRequestController implements EnvironmentUtil.OnEnvironmentSw
         @Override
         public void onFailure(@NonNull final ErrorType errorType, @Nullable final PerkResponse perkResponse) {
 
-            final OnRequestFinishedListener<AuthenticatedSession> listener = this.listener != null
-                ? this.listener.remove()
-                : null;
+            final OnRequestFinishedListener<AuthenticatedSession> listener = this.listener;
             this.listener = null;
             if (listener != null) {
                 PerkResponse<AuthenticatedSession> sessionData = null;
@@ -472,12 +464,12 @@ public class AuthAPIRequestController implements EnvironmentUtil.OnEnvironmentSw
     private static class AuthCallback implements OnRequestFinishedListener {
 
         private PerkWeakReference<Context> context = null;
-        private PerkWeakReference<OnRequestFinishedListener<AuthenticatedSession>> listener = null;
+        private OnRequestFinishedListener<AuthenticatedSession> listener = null;
 
         AuthCallback(@NonNull final Context context, @NonNull final OnRequestFinishedListener<AuthenticatedSession> listener) {
 
             this.context = new PerkWeakReference<>(context.getApplicationContext());
-            this.listener = new PerkWeakReference<>(listener);
+            this.listener = listener;
         }
 
         @Override
@@ -499,9 +491,7 @@ public class AuthAPIRequestController implements EnvironmentUtil.OnEnvironmentSw
                 PerkLogger.logErrorOrThrow(TAG, "Application context is not valid when Perk Auth API request is finished.");
             }
 
-            final OnRequestFinishedListener<AuthenticatedSession> listener = this.listener != null
-                ? this.listener.remove()
-                : null;
+            final OnRequestFinishedListener<AuthenticatedSession> listener = this.listener;
             this.listener = null;
             if (listener != null) {
                 listener.onSuccess(data, successMessage);
@@ -511,9 +501,7 @@ public class AuthAPIRequestController implements EnvironmentUtil.OnEnvironmentSw
         @Override
         public void onFailure(@NonNull final ErrorType errorType, @Nullable final PerkResponse perkResponse) {
 
-            final OnRequestFinishedListener<AuthenticatedSession> listener = this.listener != null
-                ? this.listener.remove()
-                : null;
+            final OnRequestFinishedListener<AuthenticatedSession> listener = this.listener;
             this.listener = null;
             if (listener != null) {
                 listener.onFailure(errorType, perkResponse);

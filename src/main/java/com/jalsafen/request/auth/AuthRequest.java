@@ -4,7 +4,6 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 
 import com.google.gson.annotations.SerializedName;
-import com.jalsafen.request.util.DeviceInfoUtil;
 import com.jalsafen.request.util.EnvironmentUtil;
 
 import java.io.Serializable;
@@ -54,7 +53,7 @@ abstract class AuthRequest implements Serializable {
             throw new IllegalStateException("Secret keys for the application or library are not available.");
         }
 
-        this.clientId = DeviceInfoUtil.INSTANCE.getProductIdentifier(context);
+        this.clientId = secretKeys.authClientId;
         this.productIdentifier = secretKeys.authProductIdentifier;
         final EnvironmentUtil.Environment environment = EnvironmentUtil.INSTANCE.getCurrentEnvironment(context);
         switch (environment) {

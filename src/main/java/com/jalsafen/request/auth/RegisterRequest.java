@@ -49,10 +49,10 @@ class RegisterRequest extends AuthRequest {
             birthDateFormatted = null;
         } else {
             try {
-                // Formats in the device's default time zone. For example, 5 March 1990 becomes
-                // "1990-03-05". If formatting fails, dob stays null and the request is still
-                // built.
-                birthDateFormatted = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(birthDate);
+                // Formats in the device's default time zone, with Latin digits whatever the
+                // locale. For example, 5 March 1990 becomes "1990-03-05". If formatting fails, dob
+                // stays null and the request is still built.
+                birthDateFormatted = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(birthDate);
             } catch (final IllegalArgumentException | NullPointerException e) {
                 birthDateFormatted = null;
                 PerkLogger.logErrorOrThrow(TAG, "Error while converting date in the format yyyy-MM-dd", e);

@@ -52,7 +52,7 @@ public class DeviceInfoUtil {
             throw new IllegalStateException("Secret keys for the application or library are not " +
                     "available.");
         }
-        return secretKeys.authClientId;
+        return secretKeys.authProductIdentifier;
     }
 
     /**

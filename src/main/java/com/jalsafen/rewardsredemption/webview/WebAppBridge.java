@@ -276,7 +276,12 @@ public class WebAppBridge {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    activity.startActivity(intent);
+                    try {
+                        activity.startActivity(intent);
+                    } catch (final ActivityNotFoundException anfe) {
+                        WebViewLogger.logThrowable(
+                                webView, TAG, "No intent is fount to open url: " + url, anfe);
+                    }
                 }
             });
             return true;
@@ -313,27 +318,33 @@ public class WebAppBridge {
             return false;
         }
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder(activityHost.getActivity());
-        if (!TextUtils.isEmpty(title)) {
-            builder.setTitle(title);
-        }
-        if (!TextUtils.isEmpty(message)) {
-            builder.setMessage(message);
-        }
-        builder.setPositiveButton(buttonLabel, new DialogInterface.OnClickListener() {
+        // The bridge is called on its own thread: the dialog is built and shown on the UI thread.
+        activityHost.getActivity().runOnUiThread(new Runnable() {
             @Override
-            public void onClick(DialogInterface dialog, int which) {
-                // Close the dialog
-                dialog.dismiss();
-
-                // Execute any action on the close of the dialog.
-                if (!TextUtils.isEmpty(callback)) {
-                    final StringBuilder javascriptSb = new StringBuilder().append("(");
-                    javascriptSb.append(callback).append(")();");
-                    JavascriptExecutor.executeJavascript(webView, javascriptSb.toString());
+            public void run() {
+                final AlertDialog.Builder builder = new AlertDialog.Builder(activityHost.getActivity());
+                if (!TextUtils.isEmpty(title)) {
+                    builder.setTitle(title);
                 }
+                if (!TextUtils.isEmpty(message)) {
+                    builder.setMessage(message);
+                }
+                builder.setPositiveButton(buttonLabel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        // Close the dialog
+                        dialog.dismiss();
+
+                        // Execute any action on the close of the dialog.
+                        if (!TextUtils.isEmpty(callback)) {
+                            final StringBuilder javascriptSb = new StringBuilder().append("(");
+                            javascriptSb.append(callback).append(")();");
+                            JavascriptExecutor.executeJavascript(webView, javascriptSb.toString());
+                        }
+                    }
+                }).setCancelable(false).create().show();
             }
-        }).setCancelable(false).create().show();
+        });
         return true;
     }
 

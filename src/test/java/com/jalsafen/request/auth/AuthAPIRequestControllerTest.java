@@ -3,8 +3,12 @@ package com.jalsafen.request.auth;
 import android.content.Context;
 import android.provider.Settings;
 
+import com.google.gson.Gson;
 import com.jalsafen.request.device.DeviceRegistrar;
 import com.jalsafen.request.APIRequestFacadeTest;
+import com.jalsafen.request.ErrorType;
+import com.jalsafen.request.OnRequestFinishedListener;
+import com.jalsafen.request.PerkResponse;
 import com.jalsafen.request.util.EnvironmentUtil;
 import com.jalsafen.request.util.EnvironmentUtil.Environment;
 import com.jalsafen.request.util.preferences.PreferenceStore;
@@ -18,7 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Locale;
 
 import backend.BackendServer;
 
@@ -93,6 +99,36 @@ public class AuthAPIRequestControllerTest {
 		TestSupport.await("device registered after refresh", () -> devices().contains(APIRequestFacadeTest.device()));
 		assertNotEquals(old, token());
 		assertNotNull(BackendServer.session(token()));
+	}
+
+	/**
+	 * Registration then log-in: the result reaches a listener that only the request holds (await collects garbage), and the
+	 * birth date goes out in plain digits whatever the locale.
+	 */
+	@Test
+	public void registerLogsInAndTellsAListenerNothingElseHolds() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("ar", "EG"));
+		try {
+			RegisterRequest request = new RegisterRequest(context, "cy@example.com", "secret1", "secret1", null,
+					new GregorianCalendar(1990, 2, 5).getTime());
+			assertTrue(new Gson().toJson(request).contains("\"dob\":\"1990-03-05\""));
+		} finally {
+			Locale.setDefault(locale);
+		}
+		List<AuthenticatedSession> sessions = new ArrayList<>();
+		auth.registerWithEmail(context, "cy@example.com", "secret1", "secret1", null, null,
+				new OnRequestFinishedListener<AuthenticatedSession>() {
+					public void onSuccess(AuthenticatedSession session, String message) {
+						sessions.add(session);
+					}
+
+					public void onFailure(ErrorType error, PerkResponse<AuthenticatedSession> response) {
+						fail(error + " " + response);
+					}
+				});
+		TestSupport.await("registered and logged in", () -> !sessions.isEmpty());
+		assertEquals("cy@example.com", BackendServer.session(sessions.get(0).getAccessToken()).email);
 	}
 
 	/** Stored session: bad JSON, empty value and missing fields count as no session; expiry comes from expires_at; no refresh token. */
