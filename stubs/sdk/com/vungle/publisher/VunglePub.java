@@ -6,6 +6,10 @@ package com.vungle.publisher;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 public class VunglePub {
 	private static final VunglePub INSTANCE = new VunglePub();
 	private static final int VIDEO_MILLIS = 15000;
@@ -17,6 +21,12 @@ public class VunglePub {
 
 	public void setEventListeners(EventListener... listeners) {
 		this.listeners = listeners.clone();
+	}
+
+	public void removeEventListeners(EventListener... listeners) {
+		List<EventListener> kept = new ArrayList<>(Arrays.asList(this.listeners));
+		kept.removeAll(Arrays.asList(listeners));
+		this.listeners = kept.toArray(new EventListener[0]);
 	}
 
 	public boolean isAdPlayable() {

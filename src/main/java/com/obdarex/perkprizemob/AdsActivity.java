@@ -186,6 +186,7 @@ public class AdsActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		vunglePub.removeEventListeners(vungleListener);
 		try {
 			unregisterReceiver(finishReceiver);
 			unregisterReceiver(invalidAccessReceiver);
@@ -223,6 +224,9 @@ public class AdsActivity extends Activity {
 				}else{
 					checkForAdSdk();
 				}
+			} else {
+				// A network this screen doesn't show: on to the next one
+				checkForAdSdk();
 			}
 		}else{
 			startLoop();
@@ -566,12 +570,14 @@ public class AdsActivity extends Activity {
 							if (result.responseStatusCode == 401) {
 								sendBroadcast(new Intent(
 										"PERKPRIZEMOB.ACTION_INVALID"));
+								return;
 							} else if(result.responseString!=null && result.responseString.length()>0){
 								JSONObject jResponse = new JSONObject(result.responseString);
 								if (jResponse != null && jResponse.has("sid")) {
 									m_strSubID = jResponse.getString("sid");
 									if(Utils.isNetworkAvailable(getApplicationContext()) && isAdScreenActive){
 										creatingSession();
+										return;
 									}
 								}
 							}
@@ -580,6 +586,8 @@ public class AdsActivity extends Activity {
 						}
 						
 					}
+					// No sid: the next network in the waterfall
+					checkForAdSdk();
 				} 
 			}
 		    

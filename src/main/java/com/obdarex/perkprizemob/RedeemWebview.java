@@ -172,15 +172,16 @@ public class RedeemWebview extends Activity {
 		try {
 				unregisterReceiver(finishReceiver);
 				unregisterReceiver(invalidAccessReceiver);
-				// The page is blanked and timers paused before destroy. The field is set to null
-				// afterward so this block cannot run twice.
+				// The page is blanked and paused before destroy (its own pause: pauseTimers would
+				// stop every WebView's timers). The field is set to null afterward so this block
+				// cannot run twice.
 				if (webview != null) {
 					webview.setVisibility(View.INVISIBLE);
 					webview.clearHistory();
 					webview.clearCache(true);
 					webview.loadUrl("about:blank");
 					webview.freeMemory();
-					webview.pauseTimers();
+					webview.onPause();
 					webview.destroy();
 					webview = null;
 				}

@@ -217,7 +217,8 @@ public class SweepsDetailsActivity extends Activity implements View.OnClickListe
 		sweepsButton.setClickable(true);
 		sweepsButton.setOnClickListener(this);
 		spinner.setSelection(0);
-		_data = null;
+		// Another currency lists the entry counts without totals
+		_data = new String[] { "1 Entry", "5 Entries", "10 Entries", "25 Entries", "50 Entries" };
 		try {
 			// Example: a price of 20 points gives labels such as "5 Entries - 100 Points" and "50
 			// Entries - 1000 Points".

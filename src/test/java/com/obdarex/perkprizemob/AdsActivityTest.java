@@ -72,6 +72,16 @@ public class AdsActivityTest {
 		assertNull(shadowOf(ads).getNextStartedActivity());
 	}
 
+	/** A network this screen doesn't show, and Vungle without a sid (the server fails), are passed over too. */
+	@Test
+	public void passesOverUnknownNetworkAndVungleWithoutSid() throws Exception {
+		BackendServer.setWaterfall(PLACEMENT, "othernetwork", "vungle", "aerserv");
+		TestSupport.answer("/v1/sid.json", 500, "");
+		AdsActivity ads = Robolectric.buildActivity(AdsActivity.class).setup().get();
+		TestSupport.await("five AerServ ads", () -> ads.isFinishing() && tokens() == 40);
+		assertTrue(Utils.zendDeskLog.stream().anyMatch(line -> line.contains("/v1/sid.json?")));
+	}
+
 	/** No network has an ad: ten waterfall tries, then the no-video screen. */
 	@Test
 	public void stopsAfterTenTriesAndTellsNoneWasWatched() throws Exception {

@@ -79,5 +79,14 @@ public class SweepsDetailsActivityTest {
 		assertShown("Win a TV", "10 per entry", R.drawable.ico_token, "50 Entries - 500 Tokens", View.VISIBLE, View.GONE);
 		tap(R.id.tv_prev_sweepsDetails);
 		assertShown("$100 Cash Weekly", "5 per entry", R.drawable.ico_token, "50 Entries - 250 Tokens", View.VISIBLE, View.VISIBLE);
+
+		// Another currency: the entry counts without totals (the icon stays as it was)
+		SweepsDetailsActivity.mSweepsArray.get(0).setSweepsCurrencyType("gems");
+		try {
+			tap(R.id.tv_prev_sweepsDetails);
+			assertShown("Win a Tablet", "100 per entry", R.drawable.ico_token, "50 Entries", View.GONE, View.VISIBLE);
+		} finally {
+			SweepsDetailsActivity.mSweepsArray.get(0).setSweepsCurrencyType("points");
+		}
 	}
 }

@@ -116,8 +116,8 @@ public class EarnPointsFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.earn_points_fragment, container, false);
 
-		// This dialog cannot be cancelled. It is dismissed only after SponsorPay.start returns in
-		// GetSurveySIDFyber, or by a later hidePorgress call.
+		// This dialog cannot be cancelled. It is dismissed when GetSurveySIDFyber has handled its
+		// answer, or by a later hidePorgress call.
 		showPorgress();
 		new GetSurveySIDFyber().execute("");
 
@@ -246,6 +246,9 @@ public class EarnPointsFragment extends Fragment {
 			// The fragment may be detached by the time the request finishes, and getActivity() is
 			// then null.
 			if(getActivity() == null || response == null) {
+				// Without an answer the dialog goes; a detached fragment's dialog went with its
+				// activity.
+				if(getActivity() != null) hidePorgress();
 				return;
 			}
 			try {
@@ -271,8 +274,8 @@ public class EarnPointsFragment extends Fragment {
 								if(Utils.isNetworkAvailable(getActivity().getApplicationContext())) {
 									try {
 										// The sid from the server is passed where the SDK takes
-										// the user id. The dialog is hidden only after the start
-										// succeeds.
+										// the user id. The dialog is hidden once the answer is
+										// handled, whatever it was.
 										SponsorPay.start("YOUR_FYBER_APP_ID",m_strSubIDFyberOfferwall,"YOUR_FYBER_SECURITY_TOKEN",getActivity());
 										hidePorgress();
 									}
@@ -286,6 +289,8 @@ public class EarnPointsFragment extends Fragment {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+			} finally {
+				hidePorgress();
 			}
 		}
 	}

@@ -47,7 +47,8 @@ public class EarnTokensFragment extends Fragment {
 		View rootView = inflater.inflate(R.layout.earn_tokens_fragment, container, false);
 
 		mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
-		// Starts the repeating settings refresh, which stops only in onDestroy.
+		// Starts the repeating settings refresh, which stops in onDestroy or when a recreated
+		// view starts another.
 		callSettingAPIRepeated();
 
 		earn_tokens_play_video_layout = (RelativeLayout)rootView.findViewById(R.id.earn_tokens_play_video_layout);
@@ -160,6 +161,10 @@ public class EarnTokensFragment extends Fragment {
 		// ticks are posted back to that thread, so the AsyncTask is executed from the UI thread
 		// and not from the timer thread.
 		final Handler handler = new Handler();
+		// A recreated view starts a new timer: the previous one stops first.
+		if(settingTimer != null){
+			settingTimer.cancel();
+		}
 		settingTimer = new Timer();	
 		TimerTask doAsynchronousTask = new TimerTask() {       
 			@Override

@@ -184,8 +184,7 @@ public class RewardsFragment extends Fragment implements TabHost.OnTabChangeList
                         // detail screen actually opens, so with no network it stays set and is
                         // retried on the next show.
                         mTabHost.setCurrentTab(0);
-                        // This loop does not return after opening a match, so execution continues
-                        // into the other-perk block.
+                        // Opening a match returns, so only one detail screen opens.
                         for (int i = 0; i < redeemGiftPerks.size(); i++) {
                             String rewardID = redeemGiftPerks.get(i).getRewardId();
                             if (rewardID.equalsIgnoreCase(giftcardid)) {
@@ -196,6 +195,7 @@ public class RewardsFragment extends Fragment implements TabHost.OnTabChangeList
                                     RedeemDetailActivity.mRewardsArray = redeemGiftPerks;
                                     RedeemDetailActivity.mRewardsIndex = i;
                                     startActivityForResult(intent, 600);
+                                    return;
                                 } else
                                     Toast.makeText(getActivity(),
                                             "No active data connection available",

@@ -56,6 +56,12 @@ public class EarnPointsFragmentTest {
 		Intent wall = shadowOf(main).getNextStartedActivity();
 		assertEquals(SponsorPayPublisher.ACTION_OFFER_WALL, wall.getAction());
 		assertEquals(SponsorPay.credentialsToken, wall.getStringExtra(SponsorPayPublisher.EXTRA_CREDENTIALS));
+
+		// No sid (the server fails): the loading dialog still goes
+		TestSupport.answer("/v1/sid.json", 500, "");
+		TestSupport.startMain(new Intent());
+		assertTrue(Utils.pdia.isShowing());
+		TestSupport.await("dialog hidden without a sid", () -> !Utils.pdia.isShowing());
 	}
 
 	/** WaterfallAsync for this placement: only "fyber" first starts a video; no fyber offer closes the dialog; errors toast. */

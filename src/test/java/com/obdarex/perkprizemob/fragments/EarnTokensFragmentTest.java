@@ -1,5 +1,6 @@
 package com.obdarex.perkprizemob.fragments;
 
+import android.app.FragmentManager;
 import android.content.Intent;
 
 import com.obdarex.perkprizemob.AdsActivity;
@@ -17,8 +18,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import java.util.Timer;
+import java.util.TimerTask;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(PerkTestRunner.class)
@@ -53,5 +59,18 @@ public class EarnTokensFragmentTest {
 		Utils.editor.putString("ad_sdk", "none").commit();
 		new SettingsAsync().execute();
 		TestSupport.await("ad_sdk stored", () -> "fyber".equals(Utils.sharedPreferences.getString("ad_sdk", "")));
+
+		// A recreated view starts a new refresh timer and stops the old one
+		FragmentManager manager = main.getFragmentManager();
+		EarnTokensFragment fragment = (EarnTokensFragment) manager.getFragments().stream()
+				.filter(each -> each instanceof EarnTokensFragment).findFirst().get();
+		Timer first = fragment.settingTimer;
+		manager.beginTransaction().detach(fragment).commitNow();
+		manager.beginTransaction().attach(fragment).commitNow();
+		assertNotSame(first, fragment.settingTimer);
+		assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() {
+			public void run() {
+			}
+		}, 86400000));
 	}
 }
