@@ -85,7 +85,9 @@ public class RewardsAdapter extends BaseAdapter {
 		}
 
 		// A null or empty image path skips Picasso; images that do load are shown at their own
-		// size, with no resize.
+		// size, with no resize. A recycled row drops its last image and any load still pending.
+		Picasso.with(context).cancelRequest(viewHolder.thumbnail);
+		viewHolder.thumbnail.setImageDrawable(null);
 		if (redeemPerks.get(position).getRewardImage() != null
 				&& redeemPerks.get(position).getRewardImage().length() > 0) {
 			Picasso.with(context)

@@ -96,7 +96,10 @@ public class SweepsAdapter extends BaseAdapter {
 					+ " per entry");
 			viewHolder.title
 					.setText(sweeps.get(position).getSweepsTitle());
-			// Picasso runs only for a non-null, non-empty image path.
+			// Picasso runs only for a non-null, non-empty image path. A recycled row drops its last
+			// image and any load still pending.
+			Picasso.with(context).cancelRequest(viewHolder.thumbnail);
+			viewHolder.thumbnail.setImageDrawable(null);
 			if (sweeps.get(position).getSweepsImage() != null) {
 				if (!sweeps.get(position).getSweepsImage().isEmpty()
 						&& sweeps.get(position).getSweepsImage().length() > 0) {

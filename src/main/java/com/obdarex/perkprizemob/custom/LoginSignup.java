@@ -68,7 +68,7 @@ public class LoginSignup {
     private Resources mResources;
     CallbackManager callbackManager;
     /**
-     * The request library holds its listeners weakly: the pending request's listener is kept here.
+     * The pending request's listener.
      */
     private OnRequestFinishedListener<AuthenticatedSession> authListener;
     public LoginSignup(Context _context) {
@@ -404,9 +404,9 @@ public class LoginSignup {
                         AuthAPIRequestController.INSTANCE.authenticateWithFacebook(mContext, FB_accessToken, String.valueOf(facebookAccessTokenExpiration),  authListener = new OnRequestFinishedListener<AuthenticatedSession>() {
                             @Override
                             public void onSuccess(@NonNull AuthenticatedSession authenticatedSession, @Nullable String message) {
-                                // This closes only Utils.pdia, not the pDialog shown by this
-                                // method.
+                                // Closes Utils.pdia and the pDialog shown by this method.
                                 dissmissProgressDialog();
+                                pDialog.dismiss();
                                 loginAccessToken = authenticatedSession.getAccessToken();
                                 Utils.editor.putString("loginCheck", "usingFacebook");
                                 Utils.editor.putString("prefEmailId", FB_emailID);

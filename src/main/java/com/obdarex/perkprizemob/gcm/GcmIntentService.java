@@ -190,8 +190,7 @@ public class GcmIntentService extends IntentService
 						.setSmallIcon(R.drawable.ic_stat_notify_lolipop)
 						.setContentTitle(contentTitle).setTicker(tickerText)
 						.setWhen(System.currentTimeMillis())
-						.setDefaults(Notification.DEFAULT_SOUND)
-						.setDefaults(Notification.DEFAULT_VIBRATE)
+						.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
 						.setAutoCancel(true)
 						.setStyle(new NotificationCompat.BigTextStyle().bigText(content))
 						.setContentText(content);
@@ -199,8 +198,7 @@ public class GcmIntentService extends IntentService
 				mBuilder=new NotificationCompat.Builder(this)
 						.setSmallIcon(R.drawable.ic_stat_notify).setContentTitle(contentTitle)
 						.setTicker(tickerText).setWhen(System.currentTimeMillis())
-						.setDefaults(Notification.DEFAULT_SOUND)
-						.setDefaults(Notification.DEFAULT_VIBRATE)
+						.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
 						.setAutoCancel(true).setStyle(new NotificationCompat.BigTextStyle().bigText(content))
 						.setContentText(content);
 			}

@@ -64,6 +64,7 @@ public class GcmTest {
 		Notification posted = handle(service);
 		assertEquals("Free tokens", posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("Watch a video", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE, posted.defaults);
 
 		posted.contentIntent.send();
 		Intent tap = shadowOf(app).getNextStartedActivity();
