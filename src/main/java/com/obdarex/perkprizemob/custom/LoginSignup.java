@@ -67,10 +67,6 @@ public class LoginSignup {
     public Context mContext;
     private Resources mResources;
     CallbackManager callbackManager;
-    /**
-     * The pending request's listener.
-     */
-    private OnRequestFinishedListener<AuthenticatedSession> authListener;
     public LoginSignup(Context _context) {
         mContext = _context;
         callbackManager = CallbackManager.Factory.create();
@@ -401,7 +397,7 @@ public class LoginSignup {
                         }catch (NullPointerException ne) {
                             ne.printStackTrace();
                         }
-                        AuthAPIRequestController.INSTANCE.authenticateWithFacebook(mContext, FB_accessToken, String.valueOf(facebookAccessTokenExpiration),  authListener = new OnRequestFinishedListener<AuthenticatedSession>() {
+                        AuthAPIRequestController.INSTANCE.authenticateWithFacebook(mContext, FB_accessToken, String.valueOf(facebookAccessTokenExpiration),  new OnRequestFinishedListener<AuthenticatedSession>() {
                             @Override
                             public void onSuccess(@NonNull AuthenticatedSession authenticatedSession, @Nullable String message) {
                                 // Closes Utils.pdia and the pDialog shown by this method.
@@ -467,7 +463,7 @@ public class LoginSignup {
         Utils.pdia = new ProgressDialog(mContext);
         Utils.pdia.setMessage(mResources.getString(R.string.login_msg));
         Utils.pdia.show();
-        AuthAPIRequestController.INSTANCE.authenticateWithEmail(mContext, emailText, passwordText, authListener = new OnRequestFinishedListener<AuthenticatedSession>() {
+        AuthAPIRequestController.INSTANCE.authenticateWithEmail(mContext, emailText, passwordText, new OnRequestFinishedListener<AuthenticatedSession>() {
             @Override
             public void onSuccess(@NonNull AuthenticatedSession authenticatedSession, @Nullable String s) {
                 dissmissProgressDialog();
@@ -524,7 +520,7 @@ public class LoginSignup {
         Utils.pdia.setCancelable(true);
         Utils.pdia.show();
 
-        AuthAPIRequestController.INSTANCE.registerWithEmail(mContext, username, password, password, null, null, authListener = new OnRequestFinishedListener<AuthenticatedSession>() {
+        AuthAPIRequestController.INSTANCE.registerWithEmail(mContext, username, password, password, null, null, new OnRequestFinishedListener<AuthenticatedSession>() {
             @Override
             public void onSuccess(@NonNull AuthenticatedSession authenticatedSession, @Nullable String message) {
                 dissmissProgressDialog();
