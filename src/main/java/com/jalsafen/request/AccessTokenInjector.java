@@ -12,6 +12,7 @@ import com.jalsafen.request.auth.AuthAPIRequestController;
 import com.jalsafen.request.auth.AuthenticatedSession;
 import com.jalsafen.util.PerkLogger;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -45,12 +46,12 @@ class AccessTokenInjector {
         // A missing session and an empty token both map to 401, so callers see both as
         // unauthorized.
         if (authenticatedSession == null) {
-            throw new HttpStatusException(401);
+            throw new HttpStatusException(HttpURLConnection.HTTP_UNAUTHORIZED);
         }
 
         String accessToken = authenticatedSession.getAccessToken();
         if (TextUtils.isEmpty(accessToken)) {
-            throw new HttpStatusException(401);
+            throw new HttpStatusException(HttpURLConnection.HTTP_UNAUTHORIZED);
         }
 
         return accessToken;
@@ -70,7 +71,7 @@ class AccessTokenInjector {
             } catch (HttpStatusException ex) {
                 throw ex;
             } catch (Exception ex) {
-                throw new HttpStatusException(401, ex);
+                throw new HttpStatusException(HttpURLConnection.HTTP_UNAUTHORIZED, ex);
             }
         }
     }
@@ -101,7 +102,7 @@ class AccessTokenInjector {
                 } catch (HttpStatusException ex) {
                     throw ex;
                 } catch (Exception ex) {
-                    throw new HttpStatusException(401, ex);
+                    throw new HttpStatusException(HttpURLConnection.HTTP_UNAUTHORIZED, ex);
                 }
             }
         }
@@ -147,7 +148,7 @@ class AccessTokenInjector {
             // Replace access token placeholder with user's access token
             Set<String> queryParameterNames = httpUrl.queryParameterNames();
             if (queryParameterNames == null) {
-                throw new HttpStatusException(401);
+                throw new HttpStatusException(HttpURLConnection.HTTP_UNAUTHORIZED);
             }
 
             for (String parameterName : queryParameterNames) {
@@ -160,7 +161,7 @@ class AccessTokenInjector {
                     } catch (HttpStatusException ex) {
                         throw ex;
                     } catch (Exception ex) {
-                        throw new HttpStatusException(401, ex);
+                        throw new HttpStatusException(HttpURLConnection.HTTP_UNAUTHORIZED, ex);
                     }
                 }
             }

@@ -160,8 +160,8 @@ final class PerkRequestCall<T> implements PerkRequest<T>,
                         // Trying to authenticate session again and giving a chance to the request for re-execution
                         AuthAPIRequestController.INSTANCE.refreshAuthenticationSessionSync(context);
                         returnValue = retry("User session is not authenticated", errorType, response);
-                    } catch (PerkRequestException e1) {
-                        throw new PerkRequestException("User session is not authenticated.", errorType, response, e1);
+                    } catch (PerkRequestException e) {
+                        throw new PerkRequestException("User session is not authenticated.", errorType, response, e);
                     }
                 } else {
                     // The outcome arrives in onAuthenticationSessionRefreshed. The retry counter
@@ -250,10 +250,10 @@ final class PerkRequestCall<T> implements PerkRequest<T>,
                 // string() consumes the error body, so it can be read only once. An absent or
                 // empty body leaves parsedResponse null.
                 String bodyString = (responseBody != null) ? responseBody.string() : null;
-                Type perkResponse = new TypeToken<PerkResponse<T>>() {}.getType();
-                parsedResponse = (!TextUtils.isEmpty(bodyString)) ? new Gson().fromJson(bodyString, perkResponse) : null;
-            } catch (IOException | JsonSyntaxException e1) {
-                PerkLogger.logErrorOrThrow(TAG, "Error while reading response body returned in error response.", e1);
+                Type perkResponseType = new TypeToken<PerkResponse<T>>() {}.getType();
+                parsedResponse = (!TextUtils.isEmpty(bodyString)) ? new Gson().fromJson(bodyString, perkResponseType) : null;
+            } catch (IOException | JsonSyntaxException e) {
+                PerkLogger.logErrorOrThrow(TAG, "Error while reading response body returned in error response.", e);
                 parsedResponse = null;
             }
             // 4xx codes are never retried, except a 401 with an expired session.
@@ -438,8 +438,8 @@ final class PerkRequestCall<T> implements PerkRequest<T>,
             if (synchronous) {
                 try {
                     returnValue = handleResponse(call.clone().execute());
-                } catch (Exception e1) {
-                    throw new PerkRequestException(e1.getMessage(), errorType, null, e1);
+                } catch (Exception e) {
+                    throw new PerkRequestException(e.getMessage(), errorType, null, e);
                 }
             } else {
                 // A Retrofit Call can be enqueued only once, so a clone is used. The clone reports
@@ -516,7 +516,7 @@ final class PerkRequestCall<T> implements PerkRequest<T>,
                 // In async mode fail only notifies the listener. The catch guards the listener
                 // dispatch itself.
                 fail("User's session is not authenticated", type, null);
-            } catch (Exception e1) {
+            } catch (Exception e) {
                 PerkLogger.logErrorOrThrow(TAG, "Error occurred while handling failure response and listener is not notified about it.");
             }
         }

@@ -435,7 +435,7 @@ public class AuthAPIRequestController implements EnvironmentUtil.OnEnvironmentSw
             final OnRequestFinishedListener<AuthenticatedSession> listener = this.listener;
             this.listener = null;
             if (listener != null) {
-                PerkResponse<AuthenticatedSession> sessionData = null;
+                PerkResponse<AuthenticatedSession> sessionResponse = null;
                 if (perkResponse != null) {
                     // Re-types the failure as PerkResponse<AuthenticatedSession>, keeping only the
                     // status and message. String.valueOf turns a null message into the text
@@ -445,9 +445,9 @@ public class AuthAPIRequestController implements EnvironmentUtil.OnEnvironmentSw
                     final JsonObject responseJson = new JsonObject();
                     responseJson.addProperty("status", String.valueOf(perkResponse.getStatus()));
                     responseJson.addProperty("message", String.valueOf(perkResponse.getMessage()));
-                    sessionData = (new Gson()).fromJson(responseJson, sessionType);
+                    sessionResponse = (new Gson()).fromJson(responseJson, sessionType);
                 }
-                listener.onFailure(errorType, sessionData);
+                listener.onFailure(errorType, sessionResponse);
             }
             if (this.context != null) {
                 this.context.clear();

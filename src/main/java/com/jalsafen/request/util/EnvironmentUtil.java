@@ -42,8 +42,7 @@ public class EnvironmentUtil {
         }
 
         try {
-            final Environment enVal = Environment.valueOf(PreferenceStore.getString(context, "environment", Environment.PROD.name()));
-            currentEnvironment = enVal;
+            currentEnvironment = Environment.valueOf(PreferenceStore.getString(context, "environment", Environment.PROD.name()));
         } catch (final IllegalArgumentException e) {
             PerkLogger.logErrorOrThrow(TAG, "Error while reading environment from shared preferences value.");
             switchEnvironment(context,Environment.PROD);
