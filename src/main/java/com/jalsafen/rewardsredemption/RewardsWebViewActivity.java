@@ -69,7 +69,7 @@ public class RewardsWebViewActivity
     }
 
     @Override
-    public void setProgress2(int value) {
+    public void setPageProgress(int value) {
         setProgress(value);
     }
 
@@ -86,7 +86,7 @@ public class RewardsWebViewActivity
 
     @Override
     @NonNull
-    public WebView getWebView2() {
+    public WebView getWebView() {
         return webView.getWebView();
     }
 

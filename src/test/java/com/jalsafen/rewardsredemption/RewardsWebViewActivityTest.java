@@ -69,7 +69,7 @@ public class RewardsWebViewActivityTest {
 		ShadowActivity.IntentForResult opened = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(RewardsRedemptionController.REQUEST_CODE_OPEN_REWARDS, opened.requestCode);
 		RewardsWebViewActivity web = Robolectric.buildActivity(RewardsWebViewActivity.class, opened.intent).setup().get();
-		WebView view = web.getWebView2();
+		WebView view = web.getWebView();
 		assertEquals("https://v2.jalsafen.com/redemption/main/points?access_token=" + token, shadowOf(view).getLastLoadedUrl());
 		WebAppBridge bridge = (WebAppBridge) shadowOf(view).getJavascriptInterface("androidwebscriptinterface");
 

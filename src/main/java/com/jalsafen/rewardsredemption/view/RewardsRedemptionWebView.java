@@ -35,7 +35,7 @@ public class RewardsRedemptionWebView extends FrameLayout {
 
     public interface ActivityCallback extends ActivityHost {
 
-        void setProgress2(int progress);
+        void setPageProgress(int progress);
     }
 
     /*
@@ -290,7 +290,7 @@ public class RewardsRedemptionWebView extends FrameLayout {
                 }
             } else {
                 // Set the progress on the activity
-                actualCallback.setProgress2(newProgress * 100);
+                actualCallback.setPageProgress(newProgress * 100);
 
                 if (newProgress == 100) {
                     // Hide loading indicator

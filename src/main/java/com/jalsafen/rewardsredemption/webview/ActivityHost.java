@@ -14,7 +14,7 @@ public interface ActivityHost {
      * @return Instance of webview hosted in the activity.
      */
     @NonNull
-    WebView getWebView2();
+    WebView getWebView();
 
     /**
      * Retrieve current activity instance.

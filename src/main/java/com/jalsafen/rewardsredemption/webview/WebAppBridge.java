@@ -80,7 +80,7 @@ public class WebAppBridge {
 
         networkInfo.put("network", activeNetwork.getTypeName());
         networkInfo.put("carrier", getCarrierName(activity, activeNetwork));
-        return toJson2(networkInfo);
+        return toJson(networkInfo);
     }
 
     /**
@@ -95,7 +95,7 @@ public class WebAppBridge {
         networkInfo.put("network", null);
         networkInfo.put("carrier", null);
 
-        return toJson2(networkInfo);
+        return toJson(networkInfo);
     }
 
     /**
@@ -157,7 +157,7 @@ public class WebAppBridge {
      *
      * @return Data as a JSON string.
      */
-    private String toJson2(@NonNull final Map<String, String> webAppData) {
+    private String toJson(@NonNull final Map<String, String> webAppData) {
         final Gson gson = new Gson();
         final TypeToken<Map<String, String>> typeToken =
                 new TypeToken<Map<String, String>>() {};
@@ -247,7 +247,7 @@ public class WebAppBridge {
             return true;
         } catch (final ActivityNotFoundException anfe) {
             WebViewLogger.logThrowable(
-                    activityHost.getWebView2(), "SpendPointsActivity",
+                    activityHost.getWebView(), "SpendPointsActivity",
                     "There is no activity to handle the action for ordering perk plastik.", anfe);
             return false;
         }
@@ -262,7 +262,7 @@ public class WebAppBridge {
             return false;
         }
 
-        final WebView webView = activityHost.getWebView2();
+        final WebView webView = activityHost.getWebView();
         if (TextUtils.isEmpty(url)) {
             WebViewLogger.logError(webView, TAG,
                     "URL provided to open in external app is invalid. URL: " + url);
@@ -306,7 +306,7 @@ public class WebAppBridge {
             return false;
         }
 
-        final WebView webView = activityHost.getWebView2();
+        final WebView webView = activityHost.getWebView();
         if (TextUtils.isEmpty(title) && TextUtils.isEmpty(message)) {
             WebViewLogger.logError(webView, TAG,
                     "Both title and message for the dialog are empty.");
