@@ -211,7 +211,7 @@ public class AdsActivity extends Activity {
 		}
 		if(isAdScreenActive){
 			if(appUtils.getAdSdksFallbackList()!=null && appUtils.getAdSdksFallbackList().size()>ad_counter){
-			String	ad_sdk=(String) appUtils.getAdSdksFallbackList().get(ad_counter);
+			String	ad_sdk=appUtils.getAdSdksFallbackList().get(ad_counter);
 			Log.d("xyz", "ad_sdk " + ad_sdk);
 			ad_counter++;
 			if (ad_sdk.equalsIgnoreCase("liverail")) {

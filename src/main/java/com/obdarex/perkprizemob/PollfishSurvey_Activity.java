@@ -168,7 +168,7 @@ public class PollfishSurvey_Activity extends Activity implements PollfishSurveyC
 			WebServiceResponse apiResponse = null;
 			try{
 				// An empty user id is sent if prefUserId was never stored.
-				final String getURL = AppConstants.API_DOMAIN_NAME+"f=uID&v="+Utils.sharedPreferences.getString("prefUserId","")+"&cid="+kNativeXCIDPollfish+"&device_id="+Utils.deviceId+
+				final String getURL = AppConstants.SURVEY_SID+"f=uID&v="+Utils.sharedPreferences.getString("prefUserId","")+"&cid="+kNativeXCIDPollfish+"&device_id="+Utils.deviceId+
 						"&device_type=perk_aphone_prizemob&format=json";
 				apiResponse = WebService.getAPIResponse(getURL);
 			}catch (Exception e) {
@@ -281,18 +281,18 @@ public class PollfishSurvey_Activity extends Activity implements PollfishSurveyC
 	private class PostAdsData extends AsyncTask<String, Void, WebServiceResponse>{
 		@Override
 		protected WebServiceResponse doInBackground(String... params) {
-			WebServiceResponse adsResponse1 = null;
+			WebServiceResponse response = null;
 			try
 			{
 				StringBuffer getparams = new StringBuffer();
 				getparams.append("access_token=").append(Utils.sharedPreferences.getString("prefAccess_token", "")).append("&bundle_id=").append(getApplicationContext().getPackageName()).
 				append("&device_identifier=").append(Utils.sharedPreferences.getString("device_id", "")).append("&product_identifier=").append("perk_aphone_prizemob");
-				adsResponse1 = WebService.postAPIResponse(AppConstants.TOKEN_DATA_URL, getparams.toString(), true);
+				response = WebService.postAPIResponse(AppConstants.TOKEN_DATA_URL, getparams.toString(), true);
 			}
 			catch(Exception e){
 				e.printStackTrace();
 			}
-			return adsResponse1;
+			return response;
 		}
 		
 		@Override

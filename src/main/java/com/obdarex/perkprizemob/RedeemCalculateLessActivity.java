@@ -59,8 +59,8 @@ public class RedeemCalculateLessActivity extends Activity  implements View.OnCli
 			redeemPointsStr = redeemPerkIntent.getStringExtra("redeemPoints");
 			redeemDescStr = redeemPerkIntent.getStringExtra("redeemDesc");
 			
-			text1 = (TextView) findViewById(com.google.android.gms.R.id.text1);
-			text2 = (TextView) findViewById(android.support.design.R.id.text2);
+			text1 = (TextView) findViewById(R.id.text1);
+			text2 = (TextView) findViewById(R.id.text2);
 			earnMore = (Button) findViewById(R.id.earnMore_button);
 			
 			// The redeemPoints extra must hold a decimal integer. This parse is not guarded.
@@ -70,7 +70,7 @@ public class RedeemCalculateLessActivity extends Activity  implements View.OnCli
 			try
 			{
 				// An unparsable balance counts as 0, so the shortfall equals the full price.
-				availableCurrency = Integer.parseInt(perkAvailableCurrency.toString());
+				availableCurrency = Integer.parseInt(perkAvailableCurrency);
 			}
 			catch (NumberFormatException nfe)
 			{

@@ -47,7 +47,7 @@ public class RedeemDetailActivity extends Activity implements
 	private static String redeemDescStr = "";
 	private static String redeemID = "";
 	private static String redeemType = "";
-	private static String redeemLocked = "";
+	private static String redeemUnlocked = "";
 	private static String redeemUnlockedMessage = "";
 	private static String terms = "";
 	LinearLayout lnr_rewardsDetails_locked;
@@ -262,7 +262,7 @@ public class RedeemDetailActivity extends Activity implements
 			redeemDescStr = mRewardsArray.get(mRewardsIndex).getRewardDesc();
 			redeemID = mRewardsArray.get(mRewardsIndex).getRewardId();
 			redeemType = mRewardsArray.get(mRewardsIndex).getRewardType();
-			redeemLocked = mRewardsArray.get(mRewardsIndex).getRewardUnlocked();
+			redeemUnlocked = mRewardsArray.get(mRewardsIndex).getRewardUnlocked();
 			redeemUnlockedMessage = mRewardsArray.get(mRewardsIndex)
 					.getRewardUnlockedMessage();
 			terms = mRewardsArray.get(mRewardsIndex).getRewardTerms();
@@ -291,7 +291,7 @@ public class RedeemDetailActivity extends Activity implements
 		// A rewardUnlocked value of "0" marks the reward as locked. The overlay and message appear
 		// and the button stops taking clicks. Any other value unlocks it and attaches this
 		// activity as the click listener.
-		if (redeemLocked.equals("0")) {
+		if (redeemUnlocked.equals("0")) {
 			iv_redeemDetailsLocked.setVisibility(View.VISIBLE);
 			lnr_rewardsDetails_locked.setVisibility(View.VISIBLE);
 			iv_redeemButtonTransLayer.setVisibility(View.VISIBLE);

@@ -57,9 +57,9 @@ public class RedeemWebview extends Activity {
 		
 		setContentView(R.layout.jlwebview);
 
-		Intent getIntent = getIntent();
-		id = getIntent.getExtras().getString("redeemID");
-		type = getIntent.getExtras().getString("redeemType");
+		Intent redeemIntent = getIntent();
+		id = redeemIntent.getExtras().getString("redeemID");
+		type = redeemIntent.getExtras().getString("redeemType");
 
 		webview = (WebView) findViewById(R.id.webView);
 		webview.getSettings().setJavaScriptEnabled(true);

@@ -155,7 +155,7 @@ public class SweepsContinueActivity extends Activity implements View.OnClickList
 
 		@Override
 		protected WebServiceResponse doInBackground(String... args) {
-			WebServiceResponse result1 = null;
+			WebServiceResponse response = null;
 			try {
 				StringBuffer getparams = new StringBuffer();
 				getparams.append("uuid=").append(sweepstake_id);
@@ -165,14 +165,14 @@ public class SweepsContinueActivity extends Activity implements View.OnClickList
 				getparams.append("&access_token=").append(Utils.sharedPreferences.getString("prefAccess_token", ""));
 				getparams.append("&device_identifier=").append(Utils.sharedPreferences.getString("device_id", ""));
 				getparams.append("&product_identifier=").append("perk_aphone_prizemob");
-				result1 = WebService.postAPIResponse(AppConstants.SWEEPS_REDEEM, getparams.toString(), true);
-				Log.d("xyz","sweepstake tokens response. " + result1.responseString);
+				response = WebService.postAPIResponse(AppConstants.SWEEPS_REDEEM, getparams.toString(), true);
+				Log.d("xyz","sweepstake tokens response. " + response.responseString);
 			} catch (Exception e) {
 				e.printStackTrace();
-				result1 = null;
+				response = null;
 			}
 
-			return result1;
+			return response;
 		}
 
 		@Override

@@ -110,7 +110,7 @@ public class RedeemDetailActivityTest {
 		Activity less = Robolectric.buildActivity(RedeemCalculateLessActivity.class, intent).setup().get();
 		less.findViewById(R.id.earnMore_button).performClick();
 		assertEquals("ad.apsalar.com", shadowOf(less).getNextStartedActivity().getData().getHost());
-		return ((TextView) less.findViewById(com.google.android.gms.R.id.text1)).getText().toString();
+		return ((TextView) less.findViewById(R.id.text1)).getText().toString();
 	}
 
 	@Test

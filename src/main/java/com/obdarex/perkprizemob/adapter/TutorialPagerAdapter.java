@@ -45,23 +45,19 @@ public class TutorialPagerAdapter extends FragmentPagerAdapter {
 			break;
 
 		case 1:
-			Fragment slider2 = new TutorialFragment2();
-			fragment = slider2;
+			fragment = new TutorialFragment2();
 			break;
 
 		case 2:
-			Fragment slider3 = new TutorialFragment3();
-			fragment = slider3;
+			fragment = new TutorialFragment3();
 			break;
 
 		case 3:
-			Fragment slider4 = new TutorialFragment4();
-			fragment = slider4;
+			fragment = new TutorialFragment4();
 			break;
 
 		case 4:
-			Fragment slider5 = new TutorialFragment5();
-			fragment = slider5;
+			fragment = new TutorialFragment5();
 			break;
 
 		default:

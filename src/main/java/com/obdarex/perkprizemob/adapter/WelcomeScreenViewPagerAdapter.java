@@ -43,18 +43,15 @@ public class WelcomeScreenViewPagerAdapter extends FragmentPagerAdapter {
 			break;
 
 		case 1:
-			Fragment fragment2 = new WelcomeScreenFragment2();
-			fragment = fragment2;
+			fragment = new WelcomeScreenFragment2();
 			break;
 
 		case 2:
-			Fragment fragment3 = new WelcomeScreenFragment3();
-			fragment = fragment3;
+			fragment = new WelcomeScreenFragment3();
 			break;
 
 		case 3:
-			Fragment fragment4 = new WelcomeScreenFragment4();
-			fragment = fragment4;
+			fragment = new WelcomeScreenFragment4();
 			break;
 
 		default:

@@ -74,12 +74,12 @@ public class AssignUserDevice extends AsyncTask<String, Void, Integer> {
 	}
 
 	@Override
-	protected void onPostExecute(Integer responseObject) {
+	protected void onPostExecute(Integer statusCode) {
 		// Only 401 is acted on, by broadcasting ACTION_INVALID. Every other status is ignored.
-		if (responseObject == 401) {
+		if (statusCode == 401) {
 			context.sendBroadcast(new Intent("PERKPRIZEMOB.ACTION_INVALID"));
 		} else {
-			super.onPostExecute(responseObject);
+			super.onPostExecute(statusCode);
 		}
 	}
 }

@@ -61,12 +61,12 @@ public class UnAssignUserDevice extends AsyncTask<String, Void, Integer> {
 	}
 
 	@Override
-	protected void onPostExecute(Integer responseObject) {
+	protected void onPostExecute(Integer statusCode) {
 		// Only 401 triggers ACTION_INVALID.
-		if (responseObject == 401) {
+		if (statusCode == 401) {
 			context.sendBroadcast(new Intent("PERKPRIZEMOB.ACTION_INVALID"));
 		} else {
-			super.onPostExecute(responseObject);
+			super.onPostExecute(statusCode);
 		}
 	}
 }

@@ -25,11 +25,9 @@ public class AppConstants {
 	public static final String SETTINGS_URL = API + "settings.json";
 	public static final String GEO_LOCATION = API + "geo.json";
 	/**
-	 * Callers append "f=uID&v=<user id>&cid=<campaign>&...". Both names are used for the sid
-	 * lookup.
+	 * Callers append "f=uID&v=<user id>&cid=<campaign>&...".
 	 */
 	public static final String SURVEY_SID = API + "sid.json?";
-	public static final String API_DOMAIN_NAME = SURVEY_SID;
 	/**
 	 * Callers append "<access token>/devices.json".
 	 */

@@ -465,7 +465,7 @@ public class LoginSignup {
         Utils.pdia.show();
         AuthAPIRequestController.INSTANCE.authenticateWithEmail(mContext, emailText, passwordText, new OnRequestFinishedListener<AuthenticatedSession>() {
             @Override
-            public void onSuccess(@NonNull AuthenticatedSession authenticatedSession, @Nullable String s) {
+            public void onSuccess(@NonNull AuthenticatedSession authenticatedSession, @Nullable String message) {
                 dissmissProgressDialog();
                 loginAccessToken = authenticatedSession.getAccessToken();
                 Utils.editor.putString("loginCheck", "usingEmail");

@@ -138,10 +138,10 @@ public class RewardsFragment extends Fragment implements TabHost.OnTabChangeList
         mTabHost.setup();
         Log.d("xyz", "isOtherPerkActive " + isOtherPerkActive);
         mTabHost.setCurrentTab(0);
-        TabHost.TabSpec tspec11 = mTabHost.newTabSpec("Tab1");
-        tspec11.setIndicator("GIFT CARDS");
-        tspec11.setContent(R.id.sv_giftCardGrid);
-        mTabHost.addTab(tspec11);
+        TabHost.TabSpec tspec1 = mTabHost.newTabSpec("Tab1");
+        tspec1.setIndicator("GIFT CARDS");
+        tspec1.setContent(R.id.sv_giftCardGrid);
+        mTabHost.addTab(tspec1);
         TabHost.TabSpec tspec2 = mTabHost.newTabSpec("Tab2");
         tspec2.setIndicator("OTHER PERKS");
         tspec2.setContent(R.id.sv_otherPerkGrid);

@@ -162,10 +162,10 @@ public class SweepstakesFragment extends Fragment implements TabHost.OnTabChange
 		mTabHost.setup();
 		mTabHost.setCurrentTab(0);
 		
-		TabHost.TabSpec tspec11 = mTabHost.newTabSpec("Tab1");
-		tspec11.setIndicator("FEATURED");
-		tspec11.setContent(R.id.sv_featuredSweepsGrid);
-		mTabHost.addTab(tspec11);
+		TabHost.TabSpec tspec1 = mTabHost.newTabSpec("Tab1");
+		tspec1.setIndicator("FEATURED");
+		tspec1.setContent(R.id.sv_featuredSweepsGrid);
+		mTabHost.addTab(tspec1);
 
 		TabHost.TabSpec tspec2 = mTabHost.newTabSpec("Tab2");
 		tspec2.setIndicator("ALL");

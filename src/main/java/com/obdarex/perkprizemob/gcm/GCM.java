@@ -139,8 +139,6 @@ Log.w("Sam", "6");
 
 		@Override
 		protected WebServiceResponse doInBackground(String... params) {
-			String s;
-			s = params[0];
 			StringBuffer getparams = new StringBuffer();
 			
 			// The uid parameter is added only when a user id is stored. Otherwise the request is

@@ -130,7 +130,7 @@ public class GcmIntentService extends IntentService
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 			Intent notificationIntent = new Intent(this,
 					MainActivity.class);
-			notificationIntent.putExtra("notification", msg.toString());
+			notificationIntent.putExtra("notification", msg);
 
 			// Map the message code prefix to an in-app deep link.
 			String url= "";
@@ -185,7 +185,7 @@ public class GcmIntentService extends IntentService
 							| PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 			NotificationCompat.Builder mBuilder;
 			// API 21 exactly gets its own small icon resource.
-			if (Build.VERSION.SDK_INT==21) {
+			if (Build.VERSION.SDK_INT==Build.VERSION_CODES.LOLLIPOP) {
 				mBuilder= new NotificationCompat.Builder(this)
 						.setSmallIcon(R.drawable.ic_stat_notify_lolipop)
 						.setContentTitle(contentTitle).setTicker(tickerText)
