@@ -60,7 +60,7 @@ import static org.junit.Assert.fail;
 @RunWith(PerkTestRunner.class)
 public class APIRequestFacadeTest {
 
-	private static final String PH = "___perk___access___token___";
+	private static final String TOKEN_PLACEHOLDER = "___perk___access___token___";
 
 	interface Api {
 		@GET("g") PerkRequest<Data> get(@Query("token") String token, @Query("a") String a);
@@ -172,7 +172,7 @@ public class APIRequestFacadeTest {
 		assertTrue(stamp, Math.abs(System.currentTimeMillis() - sent) < 60000);
 	}
 
-	/** Job 25: device registration from the library is signed, stamped and carries the real token to the backend stand-in. */
+	/** Device registration from the library is signed, stamped and carries the real token to the backend stand-in. */
 	@Test
 	public void registerDeviceIsSignedForBackend() throws Exception {
 		TestSupport.signIn("ann@example.com");
@@ -184,16 +184,16 @@ public class APIRequestFacadeTest {
 		});
 	}
 
-	/** GET, form and JSON POST, DELETE are stamped and signed (PUT: job test); the token placeholder is swapped in query, path, form and JSON body. */
+	/** GET, form and JSON POST, DELETE are stamped and signed (PUT: registerDeviceIsSignedForBackend); the token placeholder is swapped in query, path, form and JSON body. */
 	@Test
 	public void signsAndInjectsTokenForEveryMethod() throws Exception {
 		String token = TestSupport.signIn("ann@example.com");
-		run(api.get(PH, "b c"));
+		run(api.get(TOKEN_PLACEHOLDER, "b c"));
 		assertEquals(token, param(seen.get(0)[2], "token"));
 		assertEquals("b c", param(seen.get(0)[2], "a"));
 		assertSigned(seen.get(0));
 
-		run(api.form(PH, PH, "1"));
+		run(api.form(TOKEN_PLACEHOLDER, TOKEN_PLACEHOLDER, "1"));
 		assertEquals("/f/" + token, seen.get(0)[1]);
 		assertTrue(seen.get(0)[3], seen.get(0)[3].startsWith("timestamp="));
 		assertEquals(token, param(seen.get(0)[3], "access_token"));
@@ -204,19 +204,19 @@ public class APIRequestFacadeTest {
 		PerkLogger.LogLevel level = PerkLogger.getLogLevel();
 		PerkLogger.setLogLevel(PerkLogger.LogLevel.INFO);
 		try {
-			run(api.form(PH, PH, "1"));
+			run(api.form(TOKEN_PLACEHOLDER, TOKEN_PLACEHOLDER, "1"));
 		} finally {
 			PerkLogger.setLogLevel(level);
 		}
 		String signature = seen.get(0)[4];
-		assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("/f/" + PH)));
+		assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("/f/" + TOKEN_PLACEHOLDER)));
 		assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains(token) || log.msg.contains(signature)));
 
 		// A token with characters that form encoding reserves reaches the server as it is
 		String plain = PreferenceStore.getString(context, "perk_token", null);
 		PreferenceStore.putString(context, "perk_token", plain.replace(token, "a+b/c="));
 		ReflectionHelpers.setField(AuthAPIRequestController.INSTANCE, "session", null);
-		run(api.form(PH, PH, "1"));
+		run(api.form(TOKEN_PLACEHOLDER, TOKEN_PLACEHOLDER, "1"));
 		assertEquals("a+b/c=", param(seen.get(0)[3], "access_token"));
 		PreferenceStore.putString(context, "perk_token", plain);
 		ReflectionHelpers.setField(AuthAPIRequestController.INSTANCE, "session", null);
@@ -237,13 +237,13 @@ public class APIRequestFacadeTest {
 	@Test
 	public void placeholderWithoutSessionIsNotSent() throws Exception {
 		try {
-			api.put(PH).executeSync(context);
+			api.put(TOKEN_PLACEHOLDER).executeSync(context);
 			fail("sent without a session");
 		} catch (Exception e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("UNEXPECTED_ERROR"));
 			assertEquals("HTTP status 401", e.getCause().getMessage());
 		}
-		assertEquals(ErrorType.NETWORK_ERROR, run(api.get(PH, "x")).error);
+		assertEquals(ErrorType.NETWORK_ERROR, run(api.get(TOKEN_PLACEHOLDER, "x")).error);
 		assertTrue(seen.isEmpty());
 	}
 
@@ -289,7 +289,7 @@ public class APIRequestFacadeTest {
 	@Test
 	public void unauthorizedAndForbidden() throws Exception {
 		String old = TestSupport.signIn("ann@example.com");
-		Result<Data> unauthorized = run(api.put(PH), "401");
+		Result<Data> unauthorized = run(api.put(TOKEN_PLACEHOLDER), "401");
 		assertEquals(ErrorType.UNAUTHORIZED, unauthorized.error);
 		assertEquals(1, seen.size());
 		assertEquals(old, AuthAPIRequestController.INSTANCE.getCurrentAuthenticatedSessionDetails(context).getAccessToken());
@@ -299,7 +299,7 @@ public class APIRequestFacadeTest {
 		PreferenceStore.putString(context, "perk_token",
 				PreferenceStore.getString(context, "perk_token", null).replaceAll("\"expires_at\":\\d+", "\"expires_at\":1"));
 		script("401");
-		api.put(PH).executeSync(context);
+		api.put(TOKEN_PLACEHOLDER).executeSync(context);
 		String fresh = AuthAPIRequestController.INSTANCE.getCurrentAuthenticatedSessionDetails(context).getAccessToken();
 		assertTrue(!fresh.equals(old) && BackendServer.session(fresh) != null);
 		assertEquals("/p/" + old, seen.get(0)[1]);

@@ -42,7 +42,7 @@ public class AdsActivityTest {
 		return BackendServer.user("ann@example.com").tokens;
 	}
 
-	/** Job 16: the seeded waterfall's first network plays; each ad posts the award; five ads end the session. */
+	/** The seeded waterfall's first network plays; each ad posts the award; five ads end the session. */
 	@Test
 	public void playsFiveAdsAndAwardsTokensForEach() throws Exception {
 		AdsActivity ads = Robolectric.buildActivity(AdsActivity.class).setup().get();

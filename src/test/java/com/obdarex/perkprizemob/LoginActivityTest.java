@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2-4: sign up, log in with email, log in with Facebook, each from the launcher's buttons. */
+/** Sign up, log in with email, log in with Facebook, each from the launcher's buttons. */
 @RunWith(PerkTestRunner.class)
 public class LoginActivityTest {
 	static final String DEVICE = "a1b2c3d4e5f60718";

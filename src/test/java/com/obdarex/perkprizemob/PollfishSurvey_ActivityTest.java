@@ -28,7 +28,7 @@ public class PollfishSurvey_ActivityTest {
 		TestSupport.signIn("ann@example.com");
 	}
 
-	/** Job 17: sid -> survey -> completed -> token award; the survey's close ends the screen. */
+	/** The sid -> survey -> completed -> token award; the survey's close ends the screen. */
 	@Test
 	public void completedSurveyAwardsTokens() throws Exception {
 		PollfishSurvey_Activity survey = Robolectric.buildActivity(PollfishSurvey_Activity.class).setup().get();

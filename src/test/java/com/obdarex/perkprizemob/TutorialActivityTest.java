@@ -29,7 +29,7 @@ public class TutorialActivityTest {
 		TestSupport.reset();
 	}
 
-	/** Job 19: menu "How to play" opens the tutorial; next walks the 5 pages; "start" closes it and shows sweepstakes. */
+	/** Menu "How to play" opens the tutorial; next walks the 5 pages; "start" closes it and shows sweepstakes. */
 	@Test
 	public void howToPlayWalksFivePagesAndStartShowsSweepstakes() throws Exception {
 		TestSupport.signIn("ann@example.com");

@@ -30,7 +30,7 @@ public class WebPagesTest {
 		TestSupport.reset();
 	}
 
-	/** Job 22: the offers page loads its URL under its title; back steps back through links, then closes. */
+	/** The offers page loads its URL under its title; back steps back through links, then closes. */
 	@Test
 	public void offersPageLoadsUrlUnderTitleAndBackWalksHistory() {
 		String offers = AppConstants.kTrialPayUrl + "abc", link = "https://v2.jalsafen.com/offers/next";
@@ -50,7 +50,7 @@ public class WebPagesTest {
 		assertTrue(activity.isFinishing());
 	}
 
-	/** Job 23: the redeem page loads REDEEM_URL/type/id with the user's cookies; its perklogout: link logs out. */
+	/** The redeem page loads REDEEM_URL/type/id with the user's cookies; its perklogout: link logs out. */
 	@Test
 	public void redeemPageCarriesCookiesAndPerklogoutLogsOut() throws Exception {
 		String token = TestSupport.signIn("ann@example.com");

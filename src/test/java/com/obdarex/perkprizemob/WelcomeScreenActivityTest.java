@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the launcher shows the four welcome pages, or goes straight to MainActivity with a stored token. */
+/** The launcher shows the four welcome pages, or goes straight to MainActivity with a stored token. */
 @RunWith(PerkTestRunner.class)
 public class WelcomeScreenActivityTest {
 
@@ -34,7 +34,7 @@ public class WelcomeScreenActivityTest {
 		Application app = RuntimeEnvironment.getApplication();
 		assertTrue(app instanceof PerkPrizeMobApplication);
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		WelcomeScreenActivity welcome = (WelcomeScreenActivity) Robolectric.buildActivity(
+		WelcomeScreenActivity welcome = Robolectric.buildActivity(
 				Class.forName(launch.getComponent().getClassName()).asSubclass(WelcomeScreenActivity.class), launch).setup().get();
 		ViewPager pager = (ViewPager) welcome.findViewById(R.id.welcome_pager);
 		assertEquals(4, pager.getAdapter().getCount());

@@ -60,7 +60,7 @@ public class AuthAPIRequestControllerTest {
 		}
 	}
 
-	/** Job 24: async and sync refresh take new tokens from the auth stand-in; reset unregisters the device and forgets the session. */
+	/** Async and sync refresh take new tokens from the auth stand-in; reset unregisters the device and forgets the session. */
 	@Test
 	public void refreshAndResetSession() throws Exception {
 		String first = TestSupport.signIn("ann@example.com");
@@ -88,7 +88,7 @@ public class AuthAPIRequestControllerTest {
 		TestSupport.await("device unregistered", () -> devices().isEmpty());
 	}
 
-	/** Job 24: a 401 on a signed request with an expired session refreshes it and retries with the new token. */
+	/** A 401 on a signed request with an expired session refreshes it and retries with the new token. */
 	@Test
 	public void expiredSessionIsRefreshedOn401() throws Exception {
 		String old = TestSupport.signIn("ann@example.com");

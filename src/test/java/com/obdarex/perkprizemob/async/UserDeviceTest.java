@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5 and 21: MainActivity assigns the device when signed in; log out unassigns it; a 401 logs out. */
+/** MainActivity assigns the device when signed in; log out unassigns it; a 401 logs out. */
 @RunWith(PerkTestRunner.class)
 public class UserDeviceTest {
 	static final String DEVICE = "a1b2c3d4e5f60718";

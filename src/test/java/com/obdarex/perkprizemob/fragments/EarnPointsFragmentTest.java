@@ -44,7 +44,7 @@ public class EarnPointsFragmentTest {
 		shadowOf(main).clearNextStartedActivities();
 	}
 
-	/** Job 14: sid -> SDK started; watch videos -> waterfall "fyber" first -> rewarded video; offers -> offer wall. */
+	/** The sid -> SDK started; watch videos -> waterfall "fyber" first -> rewarded video; offers -> offer wall. */
 	@Test
 	public void startsRewardedVideoAndOfferWall() throws Exception {
 		assertTrue(SponsorPay.credentialsToken, SponsorPay.credentialsToken.matches("YOUR_FYBER_APP_ID:[0-9a-f]{32}"));

@@ -35,7 +35,7 @@ public class EarnTokensFragmentTest {
 		TestSupport.reset();
 	}
 
-	/** Job 15: each way to earn tokens opens its screen or section; the settings refresh stores ad_sdk. */
+	/** Each way to earn tokens opens its screen or section; the settings refresh stores ad_sdk. */
 	@Test
 	public void opensEachWayToEarnTokens() throws Exception {
 		String token = TestSupport.signIn("ann@example.com");

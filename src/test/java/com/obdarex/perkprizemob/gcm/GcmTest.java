@@ -46,7 +46,7 @@ public class GcmTest {
 		MainActivityTest.settle();
 	}
 
-	/** Job 20: the signed-in main screen registers for push; a push becomes a notification whose tap opens its section. */
+	/** The signed-in main screen registers for push; a push becomes a notification whose tap opens its section. */
 	@Test
 	public void mainRegistersForPushAndPushTapOpensCodedSection() throws Exception {
 		TestSupport.signIn("ann@example.com");
@@ -89,7 +89,7 @@ public class GcmTest {
 			GCM.init();
 			TestSupport.await("push registration", () -> BackendServer.pushTokens().size() == 1);
 			String sent = BackendServer.pushTokens().values().iterator().next();
-			assertEquals((Boolean) c[2], sent.equals("old-id"));
+			assertEquals(c[2], sent.equals("old-id"));
 			assertEquals(sent, Utils.sharedPreferences.getString(GCM.PROPERTY_REG_ID, ""));
 			if (!(Boolean) c[2]) {
 				assertEquals(version, Utils.sharedPreferences.getInt(GCM.PROPERTY_APP_VERSION, 0));
