@@ -61,6 +61,7 @@ public class AdsActivityTest {
 		ActivityController<AdsActivity> controller = Robolectric.buildActivity(AdsActivity.class).setup();
 		AdsActivity ads = controller.get();
 		TestSupport.await("vungle played", () -> ads.isVungleAdCompleted);
+		MainActivityTest.settle(); // the log is read once no request writes to it
 		assertTrue(Utils.zendDeskLog.stream().anyMatch(line -> line.contains("/v1/sid.json?") && line.contains("&cid=46&")));
 		System.clearProperty("stubs.aerserv.fill");
 		System.setProperty("stubs.vungle.fill", "false");
@@ -79,6 +80,7 @@ public class AdsActivityTest {
 		TestSupport.answer("/v1/sid.json", 500, "");
 		AdsActivity ads = Robolectric.buildActivity(AdsActivity.class).setup().get();
 		TestSupport.await("five AerServ ads", () -> ads.isFinishing() && tokens() == 40);
+		MainActivityTest.settle(); // the log is read once no request writes to it
 		assertTrue(Utils.zendDeskLog.stream().anyMatch(line -> line.contains("/v1/sid.json?")));
 	}
 
@@ -88,6 +90,7 @@ public class AdsActivityTest {
 		for (String network : new String[] {"liverail", "aerserv", "vungle"}) System.setProperty("stubs." + network + ".fill", "false");
 		AdsActivity ads = Robolectric.buildActivity(AdsActivity.class).setup().get();
 		TestSupport.await("stop", ads::isFinishing);
+		MainActivityTest.settle(); // the log is read once no request writes to it
 		assertEquals(10, Utils.zendDeskLog.stream().filter(line -> line.contains("/v1/waterfall.json?placement=" + PLACEMENT)).count());
 		Intent next = shadowOf(ads).getNextStartedActivity();
 		assertEquals(AdWatched_Activity.class.getName(), next.getComponent().getClassName());
